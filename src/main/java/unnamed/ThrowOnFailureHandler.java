@@ -1,0 +1,23 @@
+/*
+ * Singleton error handler whose accept never returns normally: it throws whatever Bootstrap.fail
+ * builds from the value and ignores extra.
+ */
+package unnamed;
+
+public final class ThrowOnFailureHandler implements ErrorHandler {
+    public static final ThrowOnFailureHandler INSTANCE;
+
+    static {
+        // Class initialisation also passes a binding of ErrorResponse, wrapping constant 1 with
+        // argument 2, to Bootstrap.use.
+        ThrowOnFailureHandler throwOnFailureHandler = new ThrowOnFailureHandler();
+        INSTANCE = throwOnFailureHandler;
+        Class<ErrorResponse> cls = ErrorResponse.class;
+        Bootstrap.use(Bootstrap.bind(cls, Bootstrap.withArgument(Bootstrap.bind(cls, new ConstantValue(1)), 2)));
+    }
+
+    @Override
+    public final void accept(Object value, Object extra) {
+        throw Bootstrap.fail(value);
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Singleton handler: accept ignores extra and always throws the value turned into a throwable by
+ * Bootstrap.fail.
+ */
+package unnamed;
+
+public final class ThrowOnFailureHandlerThree implements ErrorHandler {
+    public static final ThrowOnFailureHandlerThree INSTANCE;
+
+    static {
+        // Creating the instance also registers, via Bootstrap.use, an ErrorResponse binding over
+        // constant 1 with argument 2.
+        ThrowOnFailureHandlerThree throwOnFailureHandlerThree = new ThrowOnFailureHandlerThree();
+        INSTANCE = throwOnFailureHandlerThree;
+        Class<ErrorResponse> cls = ErrorResponse.class;
+        Bootstrap.use(Bootstrap.bind(cls, Bootstrap.withArgument(Bootstrap.bind(cls, new ConstantValue(1)), 2)));
+    }
+
+    @Override
+    public final void accept(Object value, Object extra) {
+        throw Bootstrap.fail(value);
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Singleton error handler; accept never returns normally, because it throws what Bootstrap.fail
+ * returns for the value and ignores extra.
+ */
+package unnamed;
+
+public final class ThrowOnFailureHandlerTwo implements ErrorHandler {
+    public static final ThrowOnFailureHandlerTwo INSTANCE;
+
+    static {
+        // Loading the class also hands Bootstrap.use an ErrorResponse binding that wraps constant
+        // 1 with argument 2.
+        ThrowOnFailureHandlerTwo throwOnFailureHandlerTwo = new ThrowOnFailureHandlerTwo();
+        INSTANCE = throwOnFailureHandlerTwo;
+        Class<ErrorResponse> cls = ErrorResponse.class;
+        Bootstrap.use(Bootstrap.bind(cls, Bootstrap.withArgument(Bootstrap.bind(cls, new ConstantValue(1)), 2)));
+    }
+
+    @Override
+    public final void accept(Object value, Object extra) {
+        throw Bootstrap.fail(value);
+    }
+}

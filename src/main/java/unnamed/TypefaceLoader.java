@@ -1,0 +1,197 @@
+/*
+ * Resolves a typeface for a font resource, reports it to a FontCallback and stores successes in
+ * typefaceCache under a key built by createCacheKey. Provider requests first try a named system
+ * family. Otherwise they check TypefaceCache.cache, then fetch either blocking on the calling
+ * thread or asynchronously. Concurrent asynchronous requests for the same key share one fetch
+ * through TypefaceCache.pendingRequests. Non-provider requests are built by platformHelper, chosen
+ * once by API level.
+ */
+package unnamed;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+public abstract class TypefaceLoader {
+
+    /**
+     * Created with size 16 in the static initializer and filled only by loadTypeface.
+     */
+    public static final BoundedCache typefaceCache;
+    public static FontHelper platformHelper;
+
+    static {
+        // The helper is picked once at class load: API 29 and up, 28, or the fallback for anything
+        // older.
+        if (Build.VERSION.SDK_INT >= 29) {
+            platformHelper = new ApiLevel29Helper();
+        } else if (Build.VERSION.SDK_INT >= 28) {
+            platformHelper = new ApiLevel28Helper();
+        } else {
+            platformHelper = new FallbackHelper();
+        }
+        typefaceCache = new BoundedCache(16);
+    }
+
+    /**
+     * Joins the package name of resId, str, i, resId and i2 with hyphens, for example package
+     * "pkg", str "a.ttf", i 0, resId 123, i2 1 gives "pkg-a.ttf-0-123-1".
+     */
+    public static String createCacheKey(Resources resources, int resId, String str, int i, int i2) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(resources.getResourcePackageName(resId));
+        sb.append("-");
+        sb.append(str);
+        sb.append("-");
+        sb.append(i);
+        sb.append("-");
+        sb.append(resId);
+        sb.append("-");
+        sb.append(i2);
+        return sb.toString();
+    }
+
+    /**
+     * resources, i, str and i2 only form the cache key, and i3 is the style passed to fetches and
+     * the helper. Returns the typeface, or null when the fetch failed or will complete later
+     * through the callback.
+     */
+    public static Typeface loadTypeface(Context context, FontRequest2 fontInfo, Resources resources, int i, String str, int i2, int i3, FontCallback fontCallback) {
+        Typeface result;
+        if (fontInfo instanceof ProviderFontRequest) {
+            ProviderFontRequest providerFontRequest = (ProviderFontRequest) fontInfo;
+            String str2 = providerFontRequest.systemFontFamilyName;
+            if (str2 == null || str2.isEmpty()) {
+                result = null;
+            } else {
+                Typeface font = Typeface.create(providerFontRequest.systemFontFamilyName, 0);
+                Typeface typeface = Typeface.create(Typeface.DEFAULT, 0);
+                // a family that falls back to the default typeface counts as missing
+                result = (font == null || font.equals(typeface)) ? null : font;
+            }
+            if (result != null) {
+                new Handler(Looper.getMainLooper()).post(new PostResultTask(fontCallback, result, (byte) 4));
+                return result;
+            } else {
+                // fetchStrategy 0 selects a blocking fetch, and a timeout of -1 means fetching on
+                // the calling thread with no time limit.
+                boolean z = providerFontRequest.fetchStrategy == 0;
+                int i4 = providerFontRequest.timeout;
+                Handler handler = new Handler(Looper.getMainLooper());
+                CallbackWrapper callbackWrapper = new CallbackWrapper((byte) 7, false);
+                callbackWrapper.callback = fontCallback;
+                Dispatcher dispatcher = new Dispatcher(callbackWrapper, handler, (byte) 1);
+                if (z) {
+                    BoundedCache sharedCache = TypefaceCache.cache;
+                    // The shared cache key is the request id, a hyphen and the style, for example
+                    // id "abc" with style 2 gives "abc-2".
+                    String sb = ((String) providerFontRequest.request.id) + "-" + i3;
+                    Typeface typeface2 = (Typeface) TypefaceCache.cache.get(sb);
+                    if (typeface2 != null) {
+                        // A cache hit is still delivered through the main-thread handler and
+                        // returned at once.
+                        handler.post(new TypefaceReadyTask(callbackWrapper, typeface2, (byte) 0));
+                        result = typeface2;
+                    } else if (i4 == -1) {
+                        FontResult fontResult = TypefaceCache.getFontSync(sb, context, providerFontRequest.request, i3);
+                        dispatcher.deliver(fontResult);
+                        result = fontResult.typeface;
+                    } else {
+                        FontFetchTask monoCallable = new FontFetchTask(sb, context, providerFontRequest.request, i3, (byte) 0);
+                        try {
+                            Future future = TypefaceCache.executor.submit(monoCallable);
+                            Object value;
+                            try {
+                                // Waits at most i4 milliseconds. A timeout becomes
+                                // InterruptedException so it takes the same failure path, while
+                                // execution errors reach the caller as RuntimeException.
+                                value = future.get((long) i4, TimeUnit.MILLISECONDS);
+                            } catch (ExecutionException e) {
+                                throw new RuntimeException(e);
+                            } catch (InterruptedException e2) {
+                                throw e2;
+                            } catch (TimeoutException e3) {
+                                throw new InterruptedException("timeout");
+                            }
+                            FontResult fontResult = (FontResult) value;
+                            dispatcher.deliver(fontResult);
+                            result = fontResult.typeface;
+                        } catch (InterruptedException e4) {
+                            Handler handler2 = (Handler) dispatcher.handler;
+                            // On timeout or interruption the callback is told of failure with code
+                            // -3 and result stays null, so nothing is cached.
+                            handler2.post(new FetchFailedTask((CallbackWrapper) dispatcher.callback, -3));
+                        }
+                    }
+                } else {
+                    BoundedCache sharedCache2 = TypefaceCache.cache;
+                    String sb2 = ((String) providerFontRequest.request.id) + "-" + i3;
+                    Typeface typeface3 = (Typeface) TypefaceCache.cache.get(sb2);
+                    if (typeface3 != null) {
+                        handler.post(new TypefaceReadyTask(callbackWrapper, typeface3, (byte) 0));
+                        result = typeface3;
+                    } else {
+                        ResultNotifier resultNotifier = new ResultNotifier(dispatcher, (byte) 0);
+                        startFetch: {
+                            // Under the lock the first requester for a key creates the waiting
+                            // list and starts the fetch; later requesters only append their
+                            // notifier and return null.
+                            synchronized (TypefaceCache.lock) {
+                                CompactMap pendingMap = TypefaceCache.pendingRequests;
+                                ArrayList arrayList = (ArrayList) pendingMap.getOrDefault(sb2, null);
+                                if (arrayList != null) {
+                                    // a fetch for this key is already running
+                                    arrayList.add(resultNotifier);
+                                    break startFetch;
+                                }
+                                ArrayList arrayList2 = new ArrayList();
+                                arrayList2.add(resultNotifier);
+                                pendingMap.put(sb2, arrayList2);
+                            }
+                            FontFetchTask fetchTask = new FontFetchTask(sb2, context, providerFontRequest.request, i3, (byte) 1);
+                            ThreadPoolExecutor executor = TypefaceCache.executor;
+                            ResultNotifier resultNotifier2 = new ResultNotifier(sb2, (byte) 1);
+                            // The reply is delivered on the current thread's looper, or on the
+                            // main looper when the calling thread has none.
+                            Handler handler3 = Looper.myLooper() == null ? new Handler(Looper.getMainLooper()) : new Handler();
+                            ReplyingTask replyTask = new ReplyingTask();
+                            replyTask.callable = fetchTask;
+                            replyTask.callback = resultNotifier2;
+                            replyTask.handler = handler3;
+                            executor.execute(replyTask);
+                        }
+                        // The asynchronous path always returns null; the typeface reaches the
+                        // callback later and is not put in typefaceCache here.
+                        result = null;
+                    }
+                }
+            }
+        } else {
+            // On failure onFailed runs directly on the calling thread, while success is posted to
+            // the main thread.
+            result = platformHelper.createFromFamily(context, (FontInfo) fontInfo, resources, i3);
+            if (result != null) {
+                new Handler(Looper.getMainLooper()).post(new PostResultTask(fontCallback, result, (byte) 4));
+            } else {
+                fontCallback.onFailed();
+            }
+        }
+        // Only non-null results are cached, so failed or pending lookups are retried on the next
+        // call.
+        if (result != null) {
+            String cacheKey = createCacheKey(resources, i, str, i2, i3);
+            typefaceCache.put(cacheKey, result);
+        }
+        return result;
+    }
+}
