@@ -205,13 +205,13 @@ public abstract class CarVoiceMessages {
                 // With the threshold above, "temp_set:72" reads as "Temp 72°F", while
                 // "temp_set:22" falls to the Celsius branch and reads as "Temp 22°C".
                 if (isChinese) {
-                    return NdefMessageParser.concat("空调调到华氏 ", substring, " 度");
+                    return DigitJoiner.join("空调调到华氏 ", substring, " 度");
                 }
-                return NdefMessageParser.concat("Temp ", substring, "°F");
+                return DigitJoiner.join("Temp ", substring, "°F");
             } else if (isChinese) {
-                return NdefMessageParser.concat("空调调到 ", substring, " 度");
+                return DigitJoiner.join("空调调到 ", substring, " 度");
             } else {
-                return NdefMessageParser.concat("Temp ", substring, "°C");
+                return DigitJoiner.join("Temp ", substring, "°C");
             }
         } else if (str.startsWith("temp_adj:")) {
             String substring2 = str.substring(9);
@@ -226,7 +226,7 @@ public abstract class CarVoiceMessages {
                 }
                 return str8.concat(substring2.substring(1)).concat(" 度");
             }
-            return NdefMessageParser.concat("Temp ", substring2, "°");
+            return DigitJoiner.join("Temp ", substring2, "°");
         } else {
             // Fixed command keys. close_all and close_lock carry their own Spanish text because
             // they are not in SPANISH_NAMES.

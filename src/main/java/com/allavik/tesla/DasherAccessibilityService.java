@@ -64,7 +64,7 @@ import unnamed.PostResultTask;
 import unnamed.ServiceFlagTask;
 import unnamed.ServiceTask;
 import unnamed.ServiceTextTask;
-import unnamed.TextJoin;
+import unnamed.DigitJoiner;
 import unnamed.TripSummary;
 import unnamed.TtsInitListener;
 
@@ -541,7 +541,7 @@ public class DasherAccessibilityService extends AccessibilityService {
                                     mileLog.pay);
                             // The between-orders row is placed before the delivery row so both are
                             // appended in time order in one write.
-                            if (pendingRow != null) psb = TextJoin.concat(pendingRow, "\n", psb);
+                            if (pendingRow != null) psb = DigitJoiner.join(pendingRow, "\n", psb);
                             pendingRow = psb;
                             mileLog.delivering = false;
                             mileLog.lastDeliveryEnd = now;

@@ -70,7 +70,7 @@ import unnamed.ModeChangeListener;
 import unnamed.NotifyHelper;
 import unnamed.RenameClickListener;
 import unnamed.SettingsOpener;
-import unnamed.StringJoin;
+import unnamed.DigitJoiner;
 import unnamed.TtsInitListener;
 import unnamed.TtsProgressListener;
 import unnamed.VoiceServiceTask;
@@ -240,7 +240,7 @@ public class VoiceService extends Service implements RecognitionListener {
         File tmp = new File(getFilesDir(), "vosk-tmp").getCanonicalFile();
         deleteTree(tmp);
         tmp.mkdirs();
-        URLConnection c = (HttpURLConnection) new URL(StringJoin.concat("https://alphacephei.com/vosk/models/", name, ".zip")).openConnection();
+        URLConnection c = (HttpURLConnection) new URL(DigitJoiner.join("https://alphacephei.com/vosk/models/", name, ".zip")).openConnection();
         // Both timeouts are per operation: 20 s to connect and 60 s for any single read to stall,
         // not a cap on the whole download.
         c.setConnectTimeout(20000);
@@ -458,7 +458,7 @@ public class VoiceService extends Service implements RecognitionListener {
 
     private void showSayHintImpl(String str) {
         // The hint builds an example phrase from the given name in the active language.
-        notify(chinese ? StringJoin.concat("说「", str, "，打开后备箱」") : spanish ? StringJoin.concat("Di \"", str, ", abre el maletero\"") : StringJoin.concat("Say \"", str, ", open trunk\""));
+        notify(chinese ? DigitJoiner.join("说「", str, "，打开后备箱」") : spanish ? DigitJoiner.join("Di \"", str, ", abre el maletero\"") : DigitJoiner.join("Say \"", str, ", open trunk\""));
     }
 
     public static void notifyDownload(VoiceService this0) {
