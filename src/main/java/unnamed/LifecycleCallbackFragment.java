@@ -22,10 +22,10 @@ import java.util.WeakHashMap;
 
 public final class LifecycleCallbackFragment extends Fragment implements CallbackHost {
     /**
-     * Maps String keys to LifecycleCallback values in a synchronized CompactMap created with
+     * Maps String keys to LifecycleCallback values in a synchronized ArrayBackedMap created with
      * argument 0; the keys double as Bundle keys in the saved state.
      */
-    public final Map callbacks = Collections.synchronizedMap(new CompactMap(0));
+    public final Map callbacks = Collections.synchronizedMap(new ArrayBackedMap(0));
 
     static {
         new WeakHashMap<>();

@@ -1,7 +1,7 @@
 /*
  * Delivers a font result. Kind 0 hands it to a Dispatcher target; other kinds treat target as a
  * String key and fan the result out to the notifiers waiting under that key in
- * TypefaceCache.pending.
+ * TypefaceCache.pendingRequests.
  */
 package unnamed;
 
@@ -36,7 +36,7 @@ public final class ResultNotifier {
                 // so callbacks never hold the lock. A second result for the same key finds no list
                 // and returns.
                 synchronized (TypefaceCache.lock) {
-                    LookupMap pending = TypefaceCache.pending;
+                    ArrayBackedMap pending = TypefaceCache.pendingRequests;
                     callbacks = (ArrayList) pending.getOrDefault((String) owner, null);
                     if (callbacks == null) {
                         return;

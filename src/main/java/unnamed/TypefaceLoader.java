@@ -147,7 +147,7 @@ public abstract class TypefaceLoader {
                             // list and starts the fetch; later requesters only append their
                             // notifier and return null.
                             synchronized (TypefaceCache.lock) {
-                                CompactMap pendingMap = TypefaceCache.pendingRequests;
+                                ArrayBackedMap pendingMap = TypefaceCache.pendingRequests;
                                 ArrayList arrayList = (ArrayList) pendingMap.getOrDefault(sb2, null);
                                 if (arrayList != null) {
                                     // a fetch for this key is already running
