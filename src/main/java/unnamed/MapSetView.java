@@ -119,7 +119,7 @@ public final class MapSetView extends FixedArrayCollection implements Set {
     public final int size() {
         switch (this.kind) {
             default:
-                return 1;
+                return map.size();
         }
     }
 }

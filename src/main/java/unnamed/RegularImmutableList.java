@@ -33,7 +33,7 @@ public final class RegularImmutableList extends ListBase {
   }
 
   @Override
-  public final int copyIntoArray(Object[] dst) {
+  public final int copyInto(Object[] dst) {
     // dst must hold at least length slots; they are filled from index 0.
     System.arraycopy(elements, 0, dst, 0, length);
     return length;

@@ -18,8 +18,8 @@ public final class SparseWeakArray implements Cloneable {
      * Only the first size slots are live. They are sorted ascending, and values[i] belongs to
      * keys[i].
      */
-    public long[] keys;
-    public Object[] values;
+    public long[] keys = new long[0];
+    public Object[] values = new Object[0];
     public int size;
 
     /**
