@@ -1,5 +1,5 @@
 /*
- * Singleton handler whose accept always throws Bootstrap.fail(value) and ignores extra.
+ * Singleton handler whose handle always throws Bootstrap.fail(value) and ignores extra.
  */
 package unnamed;
 
@@ -16,7 +16,7 @@ public final class NestedThrowOnFailureHandler implements ErrorHandler {
     }
 
     @Override
-    public final void accept(Object value, Object extra) {
+    public final void handle(Object value, Object extra) {
         throw Bootstrap.fail(value);
     }
 }

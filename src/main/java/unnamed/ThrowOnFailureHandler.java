@@ -1,5 +1,5 @@
 /*
- * Singleton error handler whose accept never returns normally: it throws whatever Bootstrap.fail
+ * Singleton error handler whose handle never returns normally: it throws whatever Bootstrap.fail
  * builds from the value and ignores extra.
  */
 package unnamed;
@@ -17,7 +17,7 @@ public final class ThrowOnFailureHandler implements ErrorHandler {
     }
 
     @Override
-    public final void accept(Object value, Object extra) {
+    public final void handle(Object value, Object extra) {
         throw Bootstrap.fail(value);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Singleton handler: accept ignores extra and always throws the value turned into a throwable by
+ * Singleton handler: handle ignores extra and always throws the value turned into a throwable by
  * Bootstrap.fail.
  */
 package unnamed;
@@ -17,7 +17,7 @@ public final class ThrowOnFailureHandlerThree implements ErrorHandler {
     }
 
     @Override
-    public final void accept(Object value, Object extra) {
+    public final void handle(Object value, Object extra) {
         throw Bootstrap.fail(value);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Singleton error handler; accept never returns normally, because it throws what Bootstrap.fail
+ * Singleton error handler; handle never returns normally, because it throws what Bootstrap.fail
  * returns for the value and ignores extra.
  */
 package unnamed;
@@ -17,7 +17,7 @@ public final class ThrowOnFailureHandlerTwo implements ErrorHandler {
     }
 
     @Override
-    public final void accept(Object value, Object extra) {
+    public final void handle(Object value, Object extra) {
         throw Bootstrap.fail(value);
     }
 }

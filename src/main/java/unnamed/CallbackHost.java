@@ -1,0 +1,7 @@
+/*
+ * Marks an object that hosts LifecycleCallbacks, as LifecycleCallbackFragment does.
+ */
+package unnamed;
+
+public interface CallbackHost {
+}

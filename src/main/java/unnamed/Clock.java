@@ -1,0 +1,8 @@
+/*
+ * The current time in milliseconds, as SchedulerConfig measures the time left.
+ */
+package unnamed;
+
+public interface Clock {
+    long millis();
+}

@@ -1,0 +1,8 @@
+/*
+ * The kind a ConfigAnnotation carries.
+ */
+package unnamed;
+
+public enum ConfigKind {
+    DEFAULT
+}

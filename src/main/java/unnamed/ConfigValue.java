@@ -1,0 +1,7 @@
+/*
+ * A configuration value, held by ValueHolder.
+ */
+package unnamed;
+
+public final class ConfigValue {
+}

@@ -1,0 +1,7 @@
+/*
+ * Names the field a FieldWriter writes.
+ */
+package unnamed;
+
+public final class FieldDescriptor {
+}

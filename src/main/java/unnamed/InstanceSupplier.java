@@ -1,0 +1,8 @@
+/*
+ * Supplies an instance when asked.
+ */
+package unnamed;
+
+public interface InstanceSupplier {
+    Object get();
+}

@@ -1,0 +1,7 @@
+/*
+ * The tag type of the serializers' descriptions.
+ */
+package unnamed;
+
+public interface ProtoField extends FieldTag {
+}

@@ -1,0 +1,7 @@
+/*
+ * Identifies one request; TaggedRef pairs it with an index.
+ */
+package unnamed;
+
+public final class RequestHandle {
+}
