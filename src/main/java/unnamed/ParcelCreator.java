@@ -26,8 +26,9 @@ public final class ParcelCreator implements Parcelable.Creator {
         if ((header & 0xFFFF) != 20293) {
             throw new BadParcelableException("Expected object header. Got 0x" + Integer.toHexString(header));
         }
+        int size = readSize(parcel, header);
         int start = parcel.dataPosition();
-        int end = start + readSize(parcel, header);
+        int end = start + size;
         if (end < start || end > parcel.dataSize()) {
             throw new BadParcelableException("Size read is invalid start=" + start + " end=" + end);
         }
@@ -39,13 +40,14 @@ public final class ParcelCreator implements Parcelable.Creator {
             if (this.kind == 11 && (id == 2 || id == 4)) {
                 objects[id] = readParcelable(parcel, field, id == 2 ? Account.CREATOR : GoogleSignInAccount.CREATOR);
             } else if (id == 1 || id == 2 || (this.kind == 11 && id == 3)) {
-                int size = readSize(parcel, field);
-                if (size != 4) {
-                    throw new BadParcelableException("Expected size 4 got " + size);
+                int intSize = readSize(parcel, field);
+                if (intSize != 4) {
+                    throw new BadParcelableException("Expected size 4 got " + intSize);
                 }
                 ints[id] = parcel.readInt();
             } else {
-                parcel.setDataPosition(parcel.dataPosition() + readSize(parcel, field));
+                int skip = readSize(parcel, field);
+                parcel.setDataPosition(parcel.dataPosition() + skip);
             }
         }
         if (parcel.dataPosition() != end) {
