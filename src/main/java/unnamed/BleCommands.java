@@ -421,7 +421,7 @@ public abstract class BleCommands {
         org.json.JSONObject body = new org.json.JSONObject()
                 .put("code", LicenseUtils.getStoredCode(context))
                 .put("device", LicenseUtils.getAndroidId(context));
-        unnamed.Analytics.track("/tesla/vin", body);
+        unnamed.Analytics.logRequest("/tesla/vin", body);
         try (OutputStream os = conn.getOutputStream()) {
             os.write(body.toString().getBytes("UTF-8"));
         }

@@ -728,7 +728,7 @@ public abstract class CarVoiceMessages {
     /**
      * Runs the same license and pairing checks as executeCommand, then reads the status and speaks
      * it as one sentence. Any reply that is not a JSON object is returned as is, so error text
-     * from readStatus reaches the user unchanged.
+     * from getStatus reaches the user unchanged.
      */
     public static String getCarStatus(Context context) {
         StringBuilder sb;
@@ -758,7 +758,7 @@ public abstract class CarVoiceMessages {
             }
             return "First, pair the Bluetooth key next to your car";
         } else {
-            String readStatus = BleCommands.readStatus(context, true);
+            String readStatus = BleCommands.getStatus(context, true);
             // A null reply returns null, and any reply not starting with "{" is passed through
             // untouched.
             if (readStatus == null || !readStatus.startsWith("{")) {

@@ -26,11 +26,11 @@ public final class LicenseResultTask implements Runnable {
     public final void run() {
         switch (id) {
             case 0:
-                callback.onLicenseResult(activity.getString(R.string.lic_ok), true);
+                callback.onLicenseResult(true, activity.getString(R.string.lic_ok));
                 return;
             default:
                 // Any id other than 0 reaches here and reports failure.
-                callback.onLicenseResult(activity.getString(R.string.lic_neterr), false);
+                callback.onLicenseResult(false, activity.getString(R.string.lic_neterr));
         }
     }
 

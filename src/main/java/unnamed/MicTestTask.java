@@ -39,7 +39,7 @@ public final class MicTestTask implements Runnable {
                 DashboardActivity.callbackRefreshStatus((DashboardActivity) target, flag);
                 return;
             case 1:
-                DasherAccessibilityService.applyMileLog((DasherAccessibilityService) target, flag);
+                DasherAccessibilityService.accessApplyMileLog((DasherAccessibilityService) target, flag);
                 return;
             default:
                 MicTestActivity mta = (MicTestActivity) target;

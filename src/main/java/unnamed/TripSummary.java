@@ -36,6 +36,20 @@ public final class TripSummary {
   public String endLocation;
   public String note;
 
+  /** Live mileage state of the accessibility service: the gig app, the last GPS fix and the delivery under way. */
+  public String appName;
+  public double lastLat;
+  public double lastLon;
+  public String destination;
+  public String offerPay;
+  public String pay;
+  public boolean justDelivered;
+  public boolean delivering;
+  public long lastDeliveryEnd;
+  public long deliveryStart;
+  public double betweenMiles;
+  public double deliveryMiles;
+
   /** Formats {milesTotal, earningsTotal, orderCount} sums as a two-line summary. */
   public static String formatSummary(double[] sums, boolean isChinese) {
     double totalMiles = sums[0];

@@ -250,7 +250,7 @@ public class ActivationActivity extends Activity {
         trialButton.setEnabled(true);
         if (ok) {
             Toast.makeText(this, R.string.lic_ok, Toast.LENGTH_LONG).show();
-            CarVoiceMessages.logEvent(this, "activated", null);
+            CarVoiceMessages.recordEventOnce(this, "activated", null);
             Handler handler = new Handler(Looper.getMainLooper());
             // A follow-up task whose result is ignored (empty callback); askName does not wait for
             // it.
@@ -291,7 +291,7 @@ public class ActivationActivity extends Activity {
         act.setEnabled(true);
         trialButton.setEnabled(true);
         if (ok) {
-            CarVoiceMessages.logEvent(this, "trial_start", referral);
+            CarVoiceMessages.recordEventOnce(this, "trial_start", referral);
             Toast.makeText(this, R.string.lic_ok, Toast.LENGTH_LONG).show();
             askName();
             return;

@@ -61,7 +61,7 @@ import unnamed.CarVoiceParser;
 import unnamed.FabTouchListener;
 import unnamed.LicenseUtils;
 import unnamed.PostResultTask;
-import unnamed.ServiceFlagTask;
+import unnamed.MicTestTask;
 import unnamed.ServiceTask;
 import unnamed.ServiceTextTask;
 import unnamed.DigitJoiner;
@@ -443,7 +443,7 @@ public class DasherAccessibilityService extends AccessibilityService {
      */
     private void updateLastCity(List<String> lines) {
         for (String s : lines) {
-            Matcher m = AddressParser.CITY_PATTERN.matcher(s);
+            Matcher m = AddressParser.usZipPattern.matcher(s);
             if (m.find()) {
                 // Strips a trailing 5-digit or ZIP+4 code and then a trailing comma; a match of
                 // "Austin, TX 78701-1234" becomes "Austin, TX".
@@ -583,10 +583,10 @@ public class DasherAccessibilityService extends AccessibilityService {
     // 后台线程：发车辆指令；失败则清掉去重记录，下次还能再发
     private void runAutoCommand(Context ctx, String kind, Handler h) {
         // Blocking call; it must not run on the main looper.
-        String result = CarVoiceMessages.sendCommand(ctx, kind);
+        String result = CarVoiceMessages.executeCommand(ctx, kind);
         // Clearing the stamp on a failed result lets the next matching screen retry at once
         // instead of waiting 10 minutes.
-        if (!CarVoiceMessages.isOk(result)) autoSentAt.remove(kind);
+        if (!CarVoiceMessages.isDoneMessage(result)) autoSentAt.remove(kind);
         h.post(new PostResultTask(ctx, result, (byte) 0));
     }
 
@@ -854,7 +854,7 @@ public class DasherAccessibilityService extends AccessibilityService {
      * Posts the change to the main handler so the location listener is always registered from the
      * main looper.
      */
-    public void setMileLog(boolean on) { ui.post(new ServiceFlagTask(this, on, (byte) 1)); }
+    public void setMileLog(boolean on) { ui.post(new MicTestTask(this, on, (byte) 1)); }
 
     /**
      * Any existing listener is removed first, so repeated calls never leave two listeners feeding

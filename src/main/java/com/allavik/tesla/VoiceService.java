@@ -783,7 +783,7 @@ public class VoiceService extends Service implements RecognitionListener {
     }
 
     private void queryAiIntentImpl(String str) {
-        HashMap<?, ?> labels = CarVoiceMessages.commandLabels;
+        HashMap<?, ?> labels = CarVoiceMessages.SPANISH_NAMES;
         // str3 stays null on any failure, which handleRecognized turns into a request to repeat.
         String str3 = null;
         try {
@@ -797,7 +797,7 @@ public class VoiceService extends Service implements RecognitionListener {
             // cmd is added only for the analytics record and removed before sending, so the server
             // receives just code, device and text.
             body.put("cmd", str);
-            Analytics.recordRequest("/tesla/intent", body);
+            Analytics.logRequest("/tesla/intent", body);
             body.remove("cmd");
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.toString().getBytes("UTF-8"));
