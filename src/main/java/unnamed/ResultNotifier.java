@@ -27,7 +27,7 @@ public final class ResultNotifier {
                 if (fontResult == null) {
                     fontResult = new FontResult(-3);
                 }
-                ((Dispatcher) owner).deliverResult(fontResult);
+                ((Dispatcher) owner).deliver(fontResult);
                 return;
             default:
                 FontResult pendingResult = (FontResult) result;

@@ -1,0 +1,7 @@
+/*
+ * Gesture helper chosen by ExclusionRectHelper below API 29.
+ */
+package unnamed;
+
+public final class GestureHelperLegacy {
+}

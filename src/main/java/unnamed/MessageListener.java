@@ -1,0 +1,8 @@
+/*
+ * Receives vehicle messages.
+ */
+package unnamed;
+
+public interface MessageListener {
+    void dispatch(VehicleMessage message);
+}

@@ -1,0 +1,68 @@
+/*
+ * Shared state of provider font fetches: typefaces by "id-style", a single daemon "fonts" thread,
+ * and the lock that guards the requests waiting on a running fetch. getFontSync fetches from the
+ * provider on the calling thread.
+ */
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.provider.FontsContract;
+
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public final class TypefaceCache {
+    public static final BoundedCache cache = new BoundedCache(16);
+    public static final Object lock = new Object();
+    public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS,
+            new LinkedBlockingDeque<>(), runnable -> {
+                Thread thread = new Thread(runnable, "fonts");
+                thread.setDaemon(true);
+                thread.setPriority(Thread.MIN_PRIORITY);
+                return thread;
+            });
+
+    static {
+        executor.allowCoreThreadTimeOut(true);
+    }
+
+    public static FontResult getFontSync(String key, Context context, FontQuery query, int style) {
+        Typeface cached = (Typeface) cache.get(key);
+        if (cached != null) {
+            return new FontResult(cached);
+        }
+        FontsContract.FontFamilyResult family;
+        try {
+            family = FontsContract.fetchFonts(context, null, query.toPlatform());
+        } catch (PackageManager.NameNotFoundException e) {
+            return new FontResult(-1);
+        }
+        int status = family.getStatusCode();
+        if (status != FontsContract.FontFamilyResult.STATUS_OK) {
+            return new FontResult(status == FontsContract.FontFamilyResult.STATUS_WRONG_CERTIFICATES ? -2 : -3);
+        }
+        FontsContract.FontInfo[] fonts = family.getFonts();
+        if (fonts == null || fonts.length == 0) {
+            return new FontResult(1);
+        }
+        for (FontsContract.FontInfo font : fonts) {
+            int code = font.getResultCode();
+            if (code != 0) {
+                return new FontResult(code < 0 ? -3 : code);
+            }
+        }
+        Typeface typeface = FontsContract.buildTypeface(context, null, fonts);
+        if (typeface != null) {
+            // create is given only a real typeface: for null it returns the default one
+            typeface = Typeface.create(typeface, style);
+        }
+        if (typeface == null) {
+            return new FontResult(-3);
+        }
+        cache.put(key, typeface);
+        return new FontResult(typeface);
+    }
+}
