@@ -1,6 +1,6 @@
 /*
  * Shared state of provider font fetches: typefaces by "id-style", a single daemon "fonts" thread,
- * and the lock that guards the requests waiting on a running fetch. getFontSync fetches from the
+ * and, under lock, the notifiers waiting on a running fetch by key. getFontSync fetches from the
  * provider on the calling thread.
  */
 package unnamed;
@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 public final class TypefaceCache {
     public static final BoundedCache cache = new BoundedCache(16);
     public static final Object lock = new Object();
+    public static final ArrayBackedMap pendingRequests = new ArrayBackedMap(0);
     public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS,
             new LinkedBlockingDeque<>(), runnable -> {
                 Thread thread = new Thread(runnable, "fonts");

@@ -127,10 +127,10 @@ public abstract class TypefaceLoader {
                             dispatcher.deliver(fontResult);
                             result = fontResult.typeface;
                         } catch (InterruptedException e4) {
-                            Handler handler2 = (Handler) dispatcher.handler;
+                            Handler handler2 = (Handler) dispatcher.second;
                             // On timeout or interruption the callback is told of failure with code
                             // -3 and result stays null, so nothing is cached.
-                            handler2.post(new FetchFailedTask((CallbackWrapper) dispatcher.callback, -3));
+                            handler2.post(new FetchFailedTask((CallbackWrapper) dispatcher.first, -3));
                         }
                     }
                 } else {
