@@ -1,10 +1,12 @@
 /*
  * Hands a result to its target on the main thread: kind 0 shows a car command's reply as a long
- * toast, kind 3 shows the mic test's error and resets its start control.
+ * toast, kind 3 shows the mic test's error and resets its start control, kind 4 gives a Typeface
+ * to a FontCallback.
  */
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Typeface;
 
 import com.allavik.tesla.DasherAccessibilityService;
 import com.allavik.tesla.MicTestActivity;
@@ -29,7 +31,8 @@ public final class PostResultTask implements Runnable {
             case 3:
                 ((MicTestActivity) target).showError((String) value);
                 return;
-            default:
+            case 4:
+                ((FontCallback) target).onFontRetrieved((Typeface) value);
                 return;
         }
     }
