@@ -2,8 +2,8 @@
  * The device's part for the car over Bluetooth, on Robolectric's shadows: it grants the Bluetooth
  * permissions, turns the adapter on and makes the simulated car (stubs/ tble Car) advertise under
  * Tble.localName(vin) with the car's GATT service (write characteristic, indicate characteristic
- * with its CCCD). A connect to it is answered as connected on the main looper, which whoever
- * drives the looper (the launcher or a test) then runs.
+ * with its CCCD). A connect to it is answered as connected, for that connection alone, on the main
+ * looper, which whoever drives the looper (the launcher or a test) then runs.
  */
 package com.allavik.tesla.host;
 
@@ -51,7 +51,7 @@ public final class CarRig {
         Handler main = new Handler(Looper.getMainLooper());
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             shadowOf(gatt).addDiscoverableService(carService());
-            main.post(() -> shadowOf(device).simulateGattConnectionChange(0, BluetoothProfile.STATE_CONNECTED));
+            main.post(() -> shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED));
         });
         return Car.of(vin);
     }
