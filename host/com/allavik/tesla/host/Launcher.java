@@ -1,7 +1,8 @@
 /*
  * The start: runs the app in Robolectric, which stands in for Android, and does the host's part
  * and no more. It starts the stand-in server, makes the simulated car advertise, launches
- * MainActivity from the launcher intent and creates the activities and services the app starts;
+ * MainActivity from the launcher intent and creates the activities and services the app starts,
+ * giving window focus to the activity at the top;
  * the user answers "allow" to permission requests and passes the device credential check, and
  * opening the accessibility settings means the user enabled the accessibility service. Standard
  * input carries the device's part, one command a line (README, "Start"). The main looper runs
@@ -31,6 +32,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -39,6 +41,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -109,6 +112,9 @@ public class Launcher {
     private int toasts;
     private int screens;
     private int startId;
+    private WebView loaded;
+    private String script;
+    private final List<String> scripts = new ArrayList<>();
     private long clock = System.currentTimeMillis();
 
     @Test
@@ -170,6 +176,13 @@ public class Launcher {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
         clock = now;
+        WebView page = page();
+        if (page != null && page != loaded) { // the page has loaded
+            loaded = page;
+            shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        }
+        String ran = page == null ? null : shadowOf(page).getLastEvaluatedJavascript();
+        if (ran != null && !ran.equals(script)) scripts.add(script = ran); // the script the app ran on it
         Intent i;
         while ((i = shadowOf(app).getNextStartedActivity()) != null) startActivity(i);
         while ((i = shadowOf(app).getNextStartedService()) != null) startService(i);
@@ -180,7 +193,7 @@ public class Launcher {
         ActivityController<? extends Activity> top = activities.peek();
         if (top != null && top.get().isFinishing()) {
             activities.pop().pause().stop().destroy();
-            if (!activities.isEmpty()) activities.peek().restart().resume();
+            if (!activities.isEmpty()) activities.peek().restart().resume().windowFocusChanged(true);
         } else if (top != null) {
             ShadowActivity.PermissionsRequest asked = shadowOf(top.get()).getLastRequestedPermission();
             if (asked != null && asked != answered) {
@@ -197,7 +210,7 @@ public class Launcher {
         ActivityController<? extends Activity> top = activities.peek();
         if (Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(i.getAction())) {
             // The user goes to the settings, enables the app's accessibility service and comes back.
-            top.pause();
+            top.pause().windowFocusChanged(false);
             if (!services.containsKey(DasherAccessibilityService.class.getName())) {
                 ServiceController<DasherAccessibilityService> s =
                         Robolectric.buildService(DasherAccessibilityService.class).create();
@@ -205,15 +218,15 @@ public class Launcher {
                 s.get().onServiceConnected();
                 ttsReady();
             }
-            top.resume();
+            top.resume().windowFocusChanged(true);
         } else if ("android.app.action.CONFIRM_DEVICE_CREDENTIAL".equals(i.getAction())) {
-            top.pause();
+            top.pause().windowFocusChanged(false);
             shadowOf(top.get()).receiveResult(i, Activity.RESULT_OK, null);
-            top.resume();
+            top.resume().windowFocusChanged(true);
         } else if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) {
-            if (top != null) top.pause();
+            if (top != null) top.pause().windowFocusChanged(false);
             activities.push(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName())
-                    .asSubclass(Activity.class), i).setup());
+                    .asSubclass(Activity.class), i).setup().windowFocusChanged(true));
             if (top != null) top.stop();
         }
     }
@@ -248,7 +261,19 @@ public class Launcher {
         String[] w = line.split(" ", 2);
         String arg = w.length > 1 ? w[1].trim() : "";
         switch (w[0]) {
-            case "tap", "hold" -> press(find(arg), w[0].equals("hold"));
+            case "tap" -> touch(find(arg), 50, 0, 0);
+            case "hold" -> touch(find(arg), ViewConfiguration.getLongPressTimeout() + 100, 0, 0);
+            case "drag" -> {
+                String[] d = arg.split("\\s+(?=\\S+(\\s+\\S+)?$)"); // <text> <dx> <dy>
+                touch(find(d[0]), 50, Float.parseFloat(d[1]), Float.parseFloat(d[2]));
+            }
+            case "back" -> back();
+            case "page" -> {
+                WebView page = page();
+                if (page == null) throw new IllegalStateException("no page on the screen");
+                Object bridge = shadowOf(page).getJavascriptInterface("bridge");
+                bridge.getClass().getMethod("run", String.class).invoke(bridge, arg);
+            }
             case "type" -> type(arg);
             case "say" -> {
                 SpeechService speech = SpeechService.current();
@@ -259,8 +284,11 @@ public class Launcher {
                 String[] app = (arg + " ").split(" ", 2);
                 screen(app[0], app[1]);
             }
-            case "clip" -> app.getSystemService(ClipboardManager.class)
-                    .setPrimaryClip(ClipData.newPlainText("text", arg));
+            case "clip" -> {
+                ClipData clip = ClipData.newPlainText("text", arg);
+                app.getSystemService(ClipboardManager.class).setPrimaryClip(clip);
+                clip.getDescription().setTimestamp(System.currentTimeMillis()); // Android stamps it in wall-clock time
+            }
             case "gps" -> {
                 String[] n = arg.split("\\s+");
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -329,10 +357,10 @@ public class Launcher {
     }
 
     /**
-     * A finger on the view, or on the first view above it that takes touches: down, then up at
-     * once (tap) or after the long-press timeout (hold), as the touch screen delivers them.
+     * A finger on the view, or on the first view above it that takes touches, as the touch screen
+     * delivers it: down, then after the held time a move by dx, dy if any (drag), then up.
      */
-    private void press(View v, boolean hold) {
+    private void touch(View v, long held, float dx, float dy) {
         while (!v.isClickable() && !v.isLongClickable() && shadowOf(v).getOnTouchListener() == null) {
             if (!(v.getParent() instanceof View)) throw new IllegalStateException("nothing to press there");
             v = (View) v.getParent();
@@ -341,9 +369,33 @@ public class Launcher {
         float y = v.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        long held = hold ? ViewConfiguration.getLongPressTimeout() + 100 : 50;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(held));
-        v.dispatchTouchEvent(MotionEvent.obtain(down, down + held, MotionEvent.ACTION_UP, x, y, 0));
+        if (dx != 0 || dy != 0) {
+            v.dispatchTouchEvent(MotionEvent.obtain(down, down + held, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down + held, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /** The device's Back key, down then up, to the top window: the open dialog, else the activity. */
+    private void back() {
+        List<View> windows = screen();
+        if (windows.isEmpty()) throw new IllegalStateException("no screen");
+        View top = windows.get(windows.size() - 1);
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /**
+     * The foreground screen's web page, if it shows one. No page is rendered and no script runs
+     * (WebView is a renderer): the command page stands in for the page's buttons, as their onclick
+     * calls the bridge, and show prints the script the app last ran on the page.
+     */
+    private WebView page() {
+        View v = activities.isEmpty() ? null : activities.peek().get().findViewById(android.R.id.content);
+        while (v instanceof ViewGroup && !(v instanceof WebView) && ((ViewGroup) v).getChildCount() > 0) {
+            v = ((ViewGroup) v).getChildAt(0);
+        }
+        return v instanceof WebView ? (WebView) v : null;
     }
 
     /** Puts the text into the focused field of the top window, else its first field. */
@@ -393,7 +445,12 @@ public class Launcher {
             if (w != windows.get(0)) System.out.println("  dialog");
             texts(w, w == windows.get(0) ? "  " : "    ");
         }
-        for (View w : overlays()) texts(w, "  overlay ");
+        for (View w : overlays()) {
+            WindowManager.LayoutParams at = (WindowManager.LayoutParams) w.getLayoutParams();
+            System.out.println("  overlay " + text(w).trim() + " at " + at.x + "," + at.y);
+        }
+        for (String ran : scripts) System.out.println("page " + ran);
+        scripts.clear();
         List<Toast> shown = shadowOf(app).getShownToasts();
         for (; toasts < shown.size(); toasts++) {
             System.out.println("toast " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
@@ -427,6 +484,16 @@ public class Launcher {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot " + png.getPath());
+    }
+
+    /** The texts a window shows, joined by spaces. */
+    private static String text(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        String s = v instanceof TextView ? ((TextView) v).getText() + " " : "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            s += text(((ViewGroup) v).getChildAt(i));
+        }
+        return s;
     }
 
     private static void texts(View v, String indent) {

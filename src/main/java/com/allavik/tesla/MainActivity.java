@@ -89,7 +89,13 @@ public class MainActivity extends Activity {
         // Request 1 is the voice start, which goes on once the microphone is granted.
         if (requestCode == 1 && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
             VoiceService.start(this);
+            prefs("voice").edit().putBoolean("on", true).apply();
             refresh();
+        }
+        // Request 2 is the mileage log, which starts once location is granted.
+        DasherAccessibilityService s = DasherAccessibilityService.INSTANCE;
+        if (requestCode == 2 && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED && s != null) {
+            s.setMileLog(true);
         }
     }
 
@@ -116,6 +122,7 @@ public class MainActivity extends Activity {
                     : new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         } else {
             VoiceService.start(this);
+            prefs("voice").edit().putBoolean("on", true).apply();
         }
         refresh();
     }

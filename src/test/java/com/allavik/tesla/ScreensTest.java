@@ -1,8 +1,10 @@
 package com.allavik.tesla;
 
+import static android.os.Looper.getMainLooper;
 import static com.allavik.tesla.BleCommandsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.media.AudioRecord;
 import android.os.Parcel;
 import android.view.View;
@@ -41,7 +44,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import unnamed.DashboardBridge;
 
-/** The launcher's pairing dialog, the dashboard page and the mic test. */
+/** The launcher's toggles and pairing dialog, the dashboard page and the mic test. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private MainActivity main;
@@ -75,6 +78,31 @@ public class ScreensTest {
     private AlertDialog pairDialog() {
         button(main.getWindow().getDecorView(), "Pair Bluetooth key").performClick();
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Voice and the mileage log asked for a permission on the tap; each goes on once it is granted. */
+    @Test
+    public void togglesGoOnOnceTheirPermissionIsGranted() {
+        View screen = main.getWindow().getDecorView();
+        button(screen, "Voice: off").performClick();
+        String[] mic = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        shadowOf(AppRig.app()).grantPermissions(mic);
+        main.onRequestPermissionsResult(1, mic, new int[mic.length]);
+        assertEquals(VoiceService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
+        assertNotNull(button(screen, "Voice: on"));
+
+        DasherAccessibilityService svc = Robolectric.buildService(DasherAccessibilityService.class).create().get();
+        svc.onServiceConnected();
+        button(screen, "Mileage log: off").performClick();
+        shadowOf(getMainLooper()).idle(); // the service finds no permission yet
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION};
+        assertTrue(Arrays.equals(location, shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        shadowOf(AppRig.app()).grantPermissions(location);
+        main.onRequestPermissionsResult(2, location, new int[1]);
+        shadowOf(getMainLooper()).idle();
+        LocationManager lm = AppRig.app().getSystemService(LocationManager.class);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        svc.onDestroy();
     }
 
     @Test
