@@ -2,8 +2,8 @@
  * The start: runs the app in Robolectric, which stands in for Android, and does the host's part
  * and no more. It starts the stand-in server, makes the simulated car advertise, launches
  * MainActivity from the launcher intent and creates the activities and services the app starts,
- * giving window focus to the activity at the top;
- * the user answers "allow" to permission requests and passes the device credential check, and
+ * giving window focus to the activity at the top; the user answers "allow" to permission requests
+ * and passes the device credential check, and
  * opening the accessibility settings means the user enabled the accessibility service. Standard
  * input carries the device's part, one command a line (README, "Start"). The main looper runs
  * between commands in real time. Run from main by the README's start command, never by surefire.
