@@ -88,9 +88,7 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         // Request 1 is the voice start, which goes on once the microphone is granted.
         if (requestCode == 1 && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-            VoiceService.start(this);
-            prefs("voice").edit().putBoolean("on", true).apply();
-            refresh();
+            toggleVoice();
         }
         // Request 2 is the mileage log, which starts once location is granted.
         DasherAccessibilityService s = DasherAccessibilityService.INSTANCE;
