@@ -116,9 +116,12 @@ public abstract class AddressParser {
 
                 String address;
                 if (i == j) {
-                    // On a single-line address the tail runs from where the ZIP match begins to
-                    // the end of that line.
-                    String tail = lines.get(j).substring(lines.get(j).indexOf(zipMatch)).trim();
+                    // On a single-line address the tail runs from where the ZIP match begins, or
+                    // from the street's end when that match takes in the street's words, to the
+                    // end of that line.
+                    String line = lines.get(j);
+                    int from = Math.max(line.indexOf(zipMatch), line.indexOf(start) + start.length());
+                    String tail = line.substring(from).trim();
                     String unit = findUnitLine(j, lines);
                     address = joinAddress(start, unit, tail);
                 } else {

@@ -429,7 +429,12 @@ public abstract class BleCommands {
         // the exception message.
         InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
         // The \A delimiter makes Scanner return the whole body as a single token.
-        org.json.JSONObject r = new org.json.JSONObject(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        org.json.JSONObject r;
+        try (java.util.Scanner sc = new java.util.Scanner(in, "UTF-8")) {
+            r = new org.json.JSONObject(sc.useDelimiter("\\A").next());
+        } finally {
+            conn.disconnect();
+        }
         if (!r.optBoolean("ok")) throw new Exception(r.optString("error"));
         String vin = r.getString("vin");
         sp.edit().putString("vin", vin).apply();

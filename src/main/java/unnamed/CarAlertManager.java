@@ -138,7 +138,12 @@ public abstract class CarAlertManager {
         InputStream in = ok ? connection.getInputStream() : connection.getErrorStream();
         // The \A delimiter makes next() return the whole stream as one token; an empty body makes
         // it throw NoSuchElementException.
-        String resp = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        String resp;
+        try (Scanner sc = new Scanner(in, "UTF-8")) {
+            resp = sc.useDelimiter("\\A").next();
+        } finally {
+            connection.disconnect();
+        }
         JSONArray alerts = new JSONObject(resp).optJSONArray("alerts");
         if (alerts == null) {
             return;

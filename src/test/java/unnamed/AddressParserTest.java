@@ -19,6 +19,11 @@ public class AddressParserTest {
     }
 
     @Test
+    public void oneCommaFreeLineGivesTheStreetOnce() {
+        assertEquals("123 Main St, Austin TX 78701", find(false, "Deliver to", "123 Main St Austin TX 78701"));
+    }
+
+    @Test
     public void deliveryWordingBeatsEarlierPlainMatch() {
         assertEquals("9 Elm Ave, Dallas, TX 75201",
                 find(false, "Pickup", "5 Pine Rd", "Austin, TX 78701",
