@@ -46,10 +46,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -124,7 +124,7 @@ public class DasherAccessibilityService extends AccessibilityService {
      */
     private String scanPkg = "";
     // 自动模式去重：同一种指令 10 分钟内只触发一次
-    private final Map<String,Long> autoSentAt = new HashMap<>();
+    private final Map<String,Long> autoSentAt = new ConcurrentHashMap<>();
 
     // === 里程：GPS 在送单期间自己记里程 ===
     static final String MILES_FILE = "miles.csv"; // Date,Start,End,Purpose,Destination,Miles,Pay
@@ -177,7 +177,7 @@ public class DasherAccessibilityService extends AccessibilityService {
     /**
      * Builds the overlay only once, as a rounded green box holding the launcher icon in a white
      * circle above an arrow, and a hidden translucent label beside it. If either addView fails, a
-     * toast reports it.
+     * toast reports it and the overlay is taken down again, so ensureFab can build it later.
      */
     private void addFab() {
         if (fab != null) return;
@@ -246,7 +246,7 @@ public class DasherAccessibilityService extends AccessibilityService {
         try {
             wm.addView(fab, lpFab);
             wm.addView(addrView, lpLabel);
-        } catch (Exception e) { toast(getString(R.string.svc_fab_fail, e.getMessage())); }
+        } catch (Exception e) { removeFab(); toast(getString(R.string.svc_fab_fail, e.getMessage())); }
     }
 
     /**

@@ -359,12 +359,14 @@ public class VoiceService extends Service implements RecognitionListener {
     }
 
     /**
-     * Short feedback tone at volume 70 for 150 ms; failures are ignored because the tone only
-     * confirms the wake word.
+     * Short feedback tone at volume 70 for 150 ms, its generator released once it has played;
+     * failures are ignored because the tone only confirms the wake word.
      */
     private void beep() {
         try {
-            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 70).startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+            ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 70);
+            tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+            main.postDelayed(tone::release, 200);
         } catch (Exception ignored) {
         }
     }
@@ -805,7 +807,12 @@ public class VoiceService extends Service implements RecognitionListener {
             // The error stream is read for 4xx and 5xx codes, so an error reply that is JSON is
             // still parsed; the \A delimiter reads the whole body as one string.
             InputStream stream = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            JSONObject resp = new JSONObject(new Scanner(stream, "UTF-8").useDelimiter("\\A").next());
+            JSONObject resp;
+            try (Scanner sc = new Scanner(stream, "UTF-8")) {
+                resp = new JSONObject(sc.useDelimiter("\\A").next());
+            } finally {
+                c.disconnect();
+            }
             String str2 = resp.optString("cmd", "");
             // A command is accepted only when ok is true and cmd is neither empty nor the literal
             // "null".

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
@@ -43,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -183,6 +187,33 @@ public class DasherAccessibilityServiceTest {
                 shadowOf(AppRig.app()).getNextStartedService().getComponent());
         LocationManager lm = AppRig.app().getSystemService(LocationManager.class);
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+    }
+
+    /** Refuses overlay windows until the user allows them. */
+    @Implements(value = WindowManagerImpl.class, isInAndroidSdk = false)
+    public static class OverlayNotAllowedYet extends ShadowWindowManagerImpl {
+        static boolean allowed;
+
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (!allowed) throw new WindowManager.BadTokenException("permission denied for window type 2038");
+            super.addView(view, params);
+        }
+    }
+
+    @Test
+    @Config(shadows = OverlayNotAllowedYet.class)
+    public void buttonAppearsOnceTheOverlayIsAllowed() {
+        OverlayNotAllowedYet.allowed = false;
+        svc = Robolectric.buildService(DasherAccessibilityService.class).create().get();
+        svc.onServiceConnected();
+        idle(0);
+        assertEquals("Overlay button failed: permission denied for window type 2038", toast());
+        OverlayNotAllowedYet.allowed = true;
+        svc.showFab();
+        idle(0);
+        assertEquals(2, ((ShadowWindowManagerImpl) Shadow.extract(svc.getSystemService(WindowManager.class))).getViews().size());
     }
 
     // Job 2
