@@ -45,7 +45,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.function.BiConsumer;
@@ -706,9 +705,9 @@ public class VoiceService extends Service implements RecognitionListener {
         applyRenameImpl(input, a, zh, d, w);
     }
 
-    public static void handleRecognized(VoiceService this0, String str, String str2) {
+    public static void handleRecognized(VoiceService this0, String cmd, String raw) {
 
-        this0.handleRecognizedImpl(str, str2);
+        this0.handleRecognizedImpl(cmd, raw);
     }
 
     /**
@@ -744,8 +743,8 @@ public class VoiceService extends Service implements RecognitionListener {
         Toast.makeText(a, zh ? "以后喊「" + shown + "，打开后备箱」" : ("Now say \"" + shown + ", open the trunk\""), 1).show();
     }
 
-    public static void runCommand(VoiceService this0, String str) {
-        this0.runCommandImpl(str);
+    public static void runCommand(VoiceService this0, String cmd) {
+        this0.runCommandImpl(cmd);
     }
 
     public static void onBootResult(VoiceService this0, int i) {
@@ -765,9 +764,8 @@ public class VoiceService extends Service implements RecognitionListener {
         this0.onBootFailed(e);
     }
 
-    private void runCommandImpl(String str) {
+    private void runCommandImpl(String cmd) {
         try {
-            String cmd = str;
             // The finally block clears sending even when executeCommand throws, so one failed
             // command does not block every later one.
             String reply = CarVoiceMessages.executeCommand(this, cmd);
@@ -780,14 +778,13 @@ public class VoiceService extends Service implements RecognitionListener {
         }
     }
 
-    public static void queryAiIntent(VoiceService this0, String str) {
-        this0.queryAiIntentImpl(str);
+    public static void queryAiIntent(VoiceService this0, String text) {
+        this0.queryAiIntentImpl(text);
     }
 
-    private void queryAiIntentImpl(String str) {
-        HashMap<?, ?> labels = CarVoiceMessages.SPANISH_NAMES;
-        // str3 stays null on any failure, which handleRecognized turns into a request to repeat.
-        String str3 = null;
+    private void queryAiIntentImpl(String text) {
+        // cmd stays null on any failure, which handleRecognized turns into a request to repeat.
+        String cmd = null;
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("https://intent-service.example/tesla/intent").openConnection();
             c.setRequestMethod("POST");
@@ -795,10 +792,10 @@ public class VoiceService extends Service implements RecognitionListener {
             c.setConnectTimeout(5000);
             c.setReadTimeout(8000);
             c.setRequestProperty("content-type", "application/json");
-            JSONObject body = new JSONObject().put("code", LicenseUtils.getStoredCode(this)).put("device", LicenseUtils.getAndroidId(this)).put("text", str);
+            JSONObject body = new JSONObject().put("code", LicenseUtils.getStoredCode(this)).put("device", LicenseUtils.getAndroidId(this)).put("text", text);
             // cmd is added only for the analytics record and removed before sending, so the server
             // receives just code, device and text.
-            body.put("cmd", str);
+            body.put("cmd", text);
             Analytics.logRequest("/tesla/intent", body);
             body.remove("cmd");
             try (OutputStream out = c.getOutputStream()) {
@@ -813,17 +810,17 @@ public class VoiceService extends Service implements RecognitionListener {
             } finally {
                 c.disconnect();
             }
-            String str2 = resp.optString("cmd", "");
+            String mapped = resp.optString("cmd", "");
             // A command is accepted only when ok is true and cmd is neither empty nor the literal
             // "null".
-            if (resp.optBoolean("ok") && !str2.isEmpty() && !"null".equals(str2)) {
-                str3 = str2;
+            if (resp.optBoolean("ok") && !mapped.isEmpty() && !"null".equals(mapped)) {
+                cmd = mapped;
             }
         } catch (Exception e) {
         }
-        Log.i("ToTeslaVoice", "AI " + str3 + " ← " + str);
+        Log.i("ToTeslaVoice", "AI " + cmd + " ← " + text);
         // The result goes back to the main thread as CallbackTask code 8.
-        main.post(new CallbackTask(this, str3, str, (byte) 8));
+        main.post(new CallbackTask(this, cmd, text, (byte) 8));
     }
 
     public static void bootEngine(VoiceService this0) {
