@@ -22,7 +22,7 @@ public final class ErrorTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                VoiceService.remoteError(this.service, this.error);
+                VoiceService.bootFailed(this.service, this.error);
                 return;
             default:
                 VoiceService.notifyError(this.service, this.error);

@@ -17,6 +17,6 @@ public final class ModeChangeListener implements AudioManager.OnModeChangedListe
 
     @Override
     public final void onModeChanged(int mode) {
-        VoiceService.onBootResult(this.service, mode);
+        VoiceService.onAudioModeChanged(this.service, mode);
     }
 }

@@ -610,13 +610,13 @@ public class VoiceService extends Service implements RecognitionListener {
         }
     }
 
-    public static void applyTtsLanguage(VoiceService this0, int i) {
-        this0.applyTtsLanguageImpl(i);
+    public static void applyTtsLanguage(VoiceService this0, int status) {
+        this0.applyTtsLanguageImpl(status);
     }
 
-    private void applyTtsLanguageImpl(int i) {
+    private void applyTtsLanguageImpl(int status) {
         // Only a SUCCESS status sets the language; otherwise the engine keeps its default.
-        if (i == TextToSpeech.SUCCESS) {
+        if (status == TextToSpeech.SUCCESS) {
             tts.setLanguage(chinese ? Locale.CHINA : (spanish ? new Locale("es", "US") : Locale.US));
         }
     }
@@ -747,20 +747,20 @@ public class VoiceService extends Service implements RecognitionListener {
         this0.runCommandImpl(cmd);
     }
 
-    public static void onBootResult(VoiceService this0, int i) {
-        this0.onBootResultImpl(i);
+    public static void onAudioModeChanged(VoiceService this0, int mode) {
+        this0.onAudioModeChangedImpl(mode);
     }
 
     /**
      * Only a 0 result posts task code 3 after 1.5 s; any other value does nothing.
      */
-    private void onBootResultImpl(int i) {
-        if (i == 0) {
+    private void onAudioModeChangedImpl(int mode) {
+        if (mode == AudioManager.MODE_NORMAL) {
             this.main.postDelayed(new VoiceServiceTask(this, (byte) 3), 1500);
         }
     }
 
-    public static void remoteError(VoiceService this0, Exception e) {
+    public static void bootFailed(VoiceService this0, Exception e) {
         this0.onBootFailed(e);
     }
 
