@@ -193,7 +193,7 @@ public class VoiceService extends Service implements RecognitionListener {
                         main.post(new CommandTask2(this, name, (byte) 0));
                         // addOnModeChangedListener exists only from API 31; the listener is kept
                         // in modeListener so onDestroy can remove it.
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
                             ModeChangeListener ear = new ModeChangeListener(this);
                             ((AudioManager) getSystemService(AudioManager.class)).addOnModeChangedListener(getMainExecutor(), ear);
@@ -301,7 +301,7 @@ public class VoiceService extends Service implements RecognitionListener {
         if (intent != null && ACTION_STOP.equals(intent.getAction())) {
             // Recording "on" as false keeps the stored state off after the user stops voice from
             // the notification.
-            getSharedPreferences("voice", 0).edit().putBoolean("on", false).apply();
+            getSharedPreferences("voice", Context.MODE_PRIVATE).edit().putBoolean("on", false).apply();
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -323,7 +323,7 @@ public class VoiceService extends Service implements RecognitionListener {
         }
         // This path is a real start request, so "on" is stored as true and the wake name is pushed
         // to the parser before listening begins.
-        getSharedPreferences("voice", 0).edit().putBoolean("on", true).apply();
+        getSharedPreferences("voice", Context.MODE_PRIVATE).edit().putBoolean("on", true).apply();
         CarVoiceParser.setWakeName(wakeName(this)); // let the parser hear the owner's name as the wake word
         CarVoiceMessages.recordEventOnce(this, "voice_on", null);
         notify(chinese ? "正在准备语音…" : "Preparing voice…");
@@ -350,7 +350,7 @@ public class VoiceService extends Service implements RecognitionListener {
                 .setSmallIcon(android.R.drawable.ic_btn_speak_now).setOngoing(true)
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, chinese ? "关闭声控" : "Stop", stop)
                 .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             NotifyHelper.startForegroundMic(this, n);
             return;
         }
@@ -377,7 +377,7 @@ public class VoiceService extends Service implements RecognitionListener {
         running = false;
 
         self = null;
-        if (Build.VERSION.SDK_INT >= 31 && modeListener != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && modeListener != null)
             ((AudioManager) getSystemService(AudioManager.class)).removeOnModeChangedListener((AudioManager.OnModeChangedListener) modeListener);
         // Each audio effect is released in its own try, so one failed release does not skip the
         // rest of the teardown.
@@ -418,7 +418,7 @@ public class VoiceService extends Service implements RecognitionListener {
         this.chinese = Locale.getDefault().getLanguage().equals("zh");
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm != null)
-            nm.createNotificationChannel(new NotificationChannel(CH, "Drivelink 声控", 2));
+            nm.createNotificationChannel(new NotificationChannel(CH, "Drivelink 声控", NotificationManager.IMPORTANCE_LOW));
         this.spanish = Locale.getDefault().getLanguage().equals("es");
         // The language is set later by applyTtsLanguage once the engine reports its init status
         // through TtsInitListener.
@@ -446,9 +446,9 @@ public class VoiceService extends Service implements RecognitionListener {
      * The utterance id comes from nanoTime, so every queued reply gets a distinct id for the
      * progress listener.
      */
-    public void say(String str) {
+    public void say(String text) {
         if (this.tts != null)
-            this.tts.speak(str, 1, null, "v" + System.nanoTime()); // QUEUE_ADD: queued after anything already being spoken
+            this.tts.speak(text, TextToSpeech.QUEUE_ADD, null, "v" + System.nanoTime()); // QUEUE_ADD: queued after anything already being spoken
     }
 
     public static void showSayHint(VoiceService this0, String str) {
@@ -740,7 +740,7 @@ public class VoiceService extends Service implements RecognitionListener {
         // speakName speaks only while the service runs, so the Toast is the feedback that always
         // appears.
         speakName(zh ? "好的，以后叫我" + shown : "OK, call me " + shown);
-        Toast.makeText(a, zh ? "以后喊「" + shown + "，打开后备箱」" : ("Now say \"" + shown + ", open the trunk\""), 1).show();
+        Toast.makeText(a, zh ? "以后喊「" + shown + "，打开后备箱」" : ("Now say \"" + shown + ", open the trunk\""), Toast.LENGTH_LONG).show();
     }
 
     public static void runCommand(VoiceService this0, String cmd) {
@@ -837,13 +837,13 @@ public class VoiceService extends Service implements RecognitionListener {
 
     public static String wakeName(Context c) {
         // Returns the trimmed name, or an empty string when none is stored.
-        return c.getSharedPreferences("voice", 0).getString("wake", "").trim();
+        return c.getSharedPreferences("voice", Context.MODE_PRIVATE).getString("wake", "").trim();
     }
 
     public static void setWakeName(Context c, String name) {
         // The name is stored trimmed, and the parser is updated in the same call so recognition
         // matches the new name at once.
-        c.getSharedPreferences("voice", 0).edit().putString("wake", name == null ? "" : name.trim()).apply();
+        c.getSharedPreferences("voice", Context.MODE_PRIVATE).edit().putString("wake", name == null ? "" : name.trim()).apply();
         CarVoiceParser.setWakeName(name);
     }
 
