@@ -196,7 +196,7 @@ public class VoiceService extends Service implements RecognitionListener {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
                             ModeChangeListener ear = new ModeChangeListener(this);
-                            ((AudioManager) getSystemService(AudioManager.class)).addOnModeChangedListener(getMainExecutor(), ear);
+                            getSystemService(AudioManager.class).addOnModeChangedListener(getMainExecutor(), ear);
                             modeListener = ear;
                         }
                     } else {
@@ -239,7 +239,7 @@ public class VoiceService extends Service implements RecognitionListener {
         File tmp = new File(getFilesDir(), "vosk-tmp").getCanonicalFile();
         deleteTree(tmp);
         tmp.mkdirs();
-        URLConnection c = (HttpURLConnection) new URL(DigitJoiner.join("https://alphacephei.com/vosk/models/", name, ".zip")).openConnection();
+        URLConnection c = new URL(DigitJoiner.join("https://alphacephei.com/vosk/models/", name, ".zip")).openConnection();
         // Both timeouts are per operation: 20 s to connect and 60 s for any single read to stall,
         // not a cap on the whole download.
         c.setConnectTimeout(20000);
@@ -378,7 +378,7 @@ public class VoiceService extends Service implements RecognitionListener {
 
         self = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && modeListener != null)
-            ((AudioManager) getSystemService(AudioManager.class)).removeOnModeChangedListener((AudioManager.OnModeChangedListener) modeListener);
+            getSystemService(AudioManager.class).removeOnModeChangedListener((AudioManager.OnModeChangedListener) modeListener);
         // Each audio effect is released in its own try, so one failed release does not skip the
         // rest of the teardown.
         if (this.agc != null) {
