@@ -935,9 +935,8 @@ public class VoiceService extends Service implements RecognitionListener {
             // Integer seconds left in a 30 s window, never below 1. Example: after 12 s this gives
             // 30 - 12 = 18, and after 40 s it gives max(1, -10) = 1.
             int waitS = (int) Math.max(1, 30 - (System.currentTimeMillis() - sendingAt) / 1000);
-            boolean zh = chinese;
             String busyCmd = sendingCmd;
-            say(zh ? "正在连车执行「" + CarVoiceMessages.describeCommand(busyCmd) + "」，最多再等 " + waitS + " 秒"
+            say(chinese ? "正在连车执行「" + CarVoiceMessages.describeCommand(busyCmd) + "」，最多再等 " + waitS + " 秒"
                     : "Still connecting for \"" + CarVoiceMessages.describeCommand(busyCmd) + "\", up to " + waitS + "s more");
             return;
         }
@@ -973,8 +972,7 @@ public class VoiceService extends Service implements RecognitionListener {
                 // of the wake word followed by "confirm!" reduces to "confirm". A negated phrase
                 // never confirms.
                 String ok = CarVoiceParser.normalizeTemperature(text.toLowerCase()).replaceAll("[\\s,.!?，。！？、]", "").replace("特斯拉", "").replace("tesla", "");
-                String[] vehicleNames2 = CarVoiceParser.vehicleNames;
-                for (String vn : vehicleNames2) {
+                for (String vn : CarVoiceParser.vehicleNames) {
                     ok = ok.replace(vn, "");
                 }
                 yes = Arrays.asList("确认", "确定", "确人", "确认启动", "确定启动", "confirm", "confirmar", "confirma", "yes", "yesconfirm", "si", "sí", "siconfirmo").contains(ok);
