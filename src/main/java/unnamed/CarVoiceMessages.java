@@ -64,57 +64,57 @@ public abstract class CarVoiceMessages {
     }
 
     /**
-     * Maps the two-letter area codes found in a status reply's "open" array to spoken names. z
-     * selects Chinese and z2 selects Spanish, and Chinese wins when both are true. "ft" has no
+     * Maps the two-letter area codes found in a status reply's "open" array to spoken names. chinese
+     * selects Chinese and spanish selects Spanish, and Chinese wins when both are true. "ft" has no
      * Spanish form, so Spanish gets the English "frunk". Unknown codes are returned unchanged, so
      * a new code is spoken raw rather than dropped.
      */
-    public static String areaName(boolean z, boolean z2, String str) {
+    public static String areaName(boolean chinese, boolean spanish, String str) {
         // Dereferences str so that a null code fails here with a NullPointerException.
         str.getClass();
         switch (str) {
             case "df":
-                if (z) {
+                if (chinese) {
                     return "驾驶门";
                 }
-                if (z2) {
+                if (spanish) {
                     return "puerta del conductor";
                 }
                 return "driver door";
             case "ft":
-                if (z) {
+                if (chinese) {
                     return "前备箱";
                 }
                 return "frunk";
             case "pf":
-                if (z) {
+                if (chinese) {
                     return "副驾门";
                 }
-                if (z2) {
+                if (spanish) {
                     return "puerta del pasajero";
                 }
                 return "passenger door";
             case "rt":
-                if (z) {
+                if (chinese) {
                     return "后备箱";
                 }
-                if (z2) {
+                if (spanish) {
                     return "cajuela";
                 }
                 return "trunk";
             case "dr":
-                if (z) {
+                if (chinese) {
                     return "左后门";
                 }
-                if (z2) {
+                if (spanish) {
                     return "puerta trasera izquierda";
                 }
                 return "rear left door";
             case "pr":
-                if (z) {
+                if (chinese) {
                     return "右后门";
                 }
-                if (z2) {
+                if (spanish) {
                     return "puerta trasera derecha";
                 }
                 return "rear right door";
@@ -176,7 +176,7 @@ public abstract class CarVoiceMessages {
      * returned unchanged.
      */
     public static String describeCommand(String str) {
-        String str8;
+        String direction;
         boolean isChinese = isChinese();
         if (isSpanish() && SPANISH_NAMES.containsKey(str)) {
             return (String) SPANISH_NAMES.get(str);
@@ -220,11 +220,11 @@ public abstract class CarVoiceMessages {
                 // character, so "temp_adj:-2" gives the "down" wording with "2". English keeps the
                 // sign as given, as in "Temp -2°".
                 if (substring2.startsWith("-")) {
-                    str8 = "空调降 ";
+                    direction = "空调降 ";
                 } else {
-                    str8 = "空调升 ";
+                    direction = "空调升 ";
                 }
-                return str8.concat(substring2.substring(1)).concat(" 度");
+                return direction.concat(substring2.substring(1)).concat(" 度");
             }
             return DigitJoiner.join("Temp ", substring2, "°");
         } else {
@@ -602,31 +602,31 @@ public abstract class CarVoiceMessages {
             if ("close_all".equals(str) || "close_lock".equals(str)) {
                 StringBuilder sb = new StringBuilder();
                 boolean isPaired = BleCommands.isPaired(context);
-                boolean z = false;
-                // z is true when no key is paired, in which case the door step is skipped and
+                boolean doorsClosed = false;
+                // doorsClosed is true when no key is paired, in which case the door step is skipped and
                 // counted as success, or when door_all_close reports done. Only a door close that
                 // was attempted and failed adds "doors " to the failure list.
                 if (!isPaired || isDoneMessage(BleCommands.runDoorCommand(context, "door_all_close"))) {
-                    z = true;
+                    doorsClosed = true;
                 }
-                if (!z) {
+                if (!doorsClosed) {
                     sb.append(isChinese() ? "车门 " : "doors ");
                 }
                 // Each step goes back through executeCommand, so it passes the same license,
                 // support and pairing checks. Each step that fails adds its label plus a space to
                 // sb.
-                for (String str2 : new String[]{"trunk_close", "window_close"}) {
-                    String executeCommand = executeCommand(context, str2);
-                    Log.i("ToTeslaVoice", "STEP " + str2 + " → " + executeCommand);
-                    if (!isDoneMessage(executeCommand)) {
-                        sb.append(describeCommand(str2));
+                for (String step : new String[]{"trunk_close", "window_close"}) {
+                    String result = executeCommand(context, step);
+                    Log.i("ToTeslaVoice", "STEP " + step + " → " + result);
+                    if (!isDoneMessage(result)) {
+                        sb.append(describeCommand(step));
                         sb.append(' ');
                     }
                 }
                 if ("close_lock".equals(str)) {
                     // Before locking, waits five seconds only when a paired door close succeeded.
                     // An interrupt cuts the wait short, and the lock is sent anyway.
-                    if (z && BleCommands.isPaired(context)) {
+                    if (doorsClosed && BleCommands.isPaired(context)) {
                         try {
                             Thread.sleep(5000L);
                         } catch (InterruptedException unused) {
@@ -644,15 +644,15 @@ public abstract class CarVoiceMessages {
                 // followed by the trimmed failure labels.
                 if (sb.length() == 0) {
                     String describeCommand = describeCommand(str);
-                    String str3;
+                    String suffix;
                     if (isChinese) {
-                        str3 = " 完成";
+                        suffix = " 完成";
                     } else if (isSpanish()) {
-                        str3 = " hecho";
+                        suffix = " hecho";
                     } else {
-                        str3 = " done";
+                        suffix = " done";
                     }
-                    return describeCommand + str3;
+                    return describeCommand + suffix;
                 } else if (isChinese) {
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append("已关闭，但这几项没成功：");
