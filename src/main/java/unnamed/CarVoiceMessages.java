@@ -140,7 +140,7 @@ public abstract class CarVoiceMessages {
         // The application context is handed to the background thread, so the caller's own context,
         // such as an Activity, is not held by the thread.
         Context applicationContext = context.getApplicationContext();
-        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("events", 0);
+        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("events", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean(str, false)) {
             return;
         }
@@ -721,7 +721,7 @@ public abstract class CarVoiceMessages {
     public static void showAndRunCommand(Context context, String str) {
         Context applicationContext = context.getApplicationContext();
         Handler handler = new Handler(Looper.getMainLooper());
-        Toast.makeText(applicationContext, describeCommand(str) + "…", 0).show();
+        Toast.makeText(applicationContext, describeCommand(str) + "…", Toast.LENGTH_SHORT).show();
         new Thread(new CallbackTask(applicationContext, str, handler, (byte) 6)).start();
     }
 
