@@ -155,7 +155,6 @@ public abstract class CarVoiceMessages {
      * continue. The door message has only Chinese and English forms.
      */
     public static String getBlockedReason(Context context, String str) {
-        KeyguardManager keyguardManager = context.getSystemService(KeyguardManager.class);
         // Every "door_" command needs a paired key, so executeCommand can later send door commands
         // without its own pairing check.
         if (str.startsWith("door_") && !BleCommands.isPaired(context)) {
