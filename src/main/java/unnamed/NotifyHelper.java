@@ -14,7 +14,7 @@ public final class NotifyHelper {
     private NotifyHelper() {}
 
     public static void startForegroundMic(Service service, Notification notification) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             service.startForeground(7, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {
             service.startForeground(7, notification);
