@@ -28,8 +28,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
 
     @Override
     public final void onStart(String str) {
-        VoiceService voiceService = this.service;
-        VoiceService.setSpeakingCount(voiceService, VoiceService.getSpeakingCount(voiceService) + 1);
-        VoiceService.getMainHandler(voiceService).post(new ActionRunnable(this, (byte) 6));
+        VoiceService.setSpeakingCount(this.service, VoiceService.getSpeakingCount(this.service) + 1);
+        VoiceService.getMainHandler(this.service).post(new ActionRunnable(this, (byte) 6));
     }
 }
