@@ -23,23 +23,20 @@ public final class DashboardTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte taskKind = this.kind;
-        String text = this.payload;
-        DashboardBridge bridge = this.host;
-        switch (taskKind) {
+        switch (kind) {
             case 0:
-                DashboardActivity activity = bridge.activity;
-                String blockedReason = CarVoiceMessages.getBlockedReason(activity, text);
+                DashboardActivity activity = host.activity;
+                String blockedReason = CarVoiceMessages.getBlockedReason(activity, payload);
                 if (blockedReason == null) {
-                    blockedReason = CarVoiceMessages.executeCommand(activity, text);
+                    blockedReason = CarVoiceMessages.executeCommand(activity, payload);
                 }
-                DashboardActivity.getMainHandler(activity).post(new DashboardTask(bridge, blockedReason, (byte) 1));
+                DashboardActivity.getMainHandler(activity).post(new DashboardTask(host, blockedReason, (byte) 1));
                 return;
             default:
                 // JSONObject.quote escapes the text and wraps it in quotes, so any message forms
                 // one JavaScript string argument.
-                DashboardActivity.runJs(bridge.activity, "done(" + JSONObject.quote(text) + ")");
-                DashboardActivity.callRefresh(bridge.activity, false);
+                DashboardActivity.runJs(host.activity, "done(" + JSONObject.quote(payload) + ")");
+                DashboardActivity.callRefresh(host.activity, false);
                 return;
         }
     }
