@@ -27,10 +27,8 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        boolean format = this.enforceFormat;
-        AlertDialog alertDialog = this.dialog;
         // Keeps no state of its own, so every click makes the same call. Both flags pass through
         // unchanged, and their meaning is decided by onCodeDialogConfirm.
-        MainActivity.onCodeDialogConfirm(this.activity, this.input, this.enforceLength, format, alertDialog, view);
+        MainActivity.onCodeDialogConfirm(this.activity, this.input, this.enforceLength, this.enforceFormat, this.dialog, view);
     }
 }
