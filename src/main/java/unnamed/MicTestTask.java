@@ -44,7 +44,6 @@ public final class MicTestTask implements Runnable {
             default:
                 MicTestActivity mta = (MicTestActivity) target;
                 boolean zh = flag;
-                int defaultLevel = MicTestActivity.DEFAULT_LEVEL;
                 int sampleRate = 16000;
                 // 16000×2/10 = 3200 bytes, or 100 ms of 16-bit mono. The larger of that and the
                 // platform minimum is used.
@@ -79,7 +78,7 @@ public final class MicTestTask implements Runnable {
                         // The level is in dB below full scale 32768. An rms of 3277 gives
                         // 20×log10(0.1) = −20 dB. An rms below 1 is pinned to −90 to avoid taking
                         // the log of zero.
-                        double db = rms < 1.0 ? -90 : 20.0 * Math.log10(rms / 32768.0);
+                        double db = rms < 1.0 ? MicTestActivity.DEFAULT_LEVEL : 20.0 * Math.log10(rms / 32768.0);
                         boolean clipped = peak >= 32000;
                         mta.frameCount++;
                         if (db > mta.peakDb) mta.peakDb = db;
@@ -90,9 +89,7 @@ public final class MicTestTask implements Runnable {
                         // sampleIndex keeps growing, and the modulo wraps writes around the
                         // samples array.
                         mta.samples[mta.sampleIndex++ % mta.samples.length] = db;
-                        final double fDb = db;
-                        final boolean fClipped = clipped;
-                        mta.mainHandler.post(new LevelUpdate(mta, fDb, fClipped));
+                        mta.mainHandler.post(new LevelUpdate(mta, db, clipped));
                     }
                 } catch (Throwable t) {
                     // String.valueOf turns a null message into "null".
