@@ -15,6 +15,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Color;
 
 import com.allavik.tesla.MainActivity;
 
@@ -56,29 +57,28 @@ public abstract class CarAlertManager {
         // Values outside 1..99 map to fixed colours: below 1 gives opaque black (0xFF000000),
         // above 99 gives opaque white (all bits set).
         if (lstar < 1.0f) {
-            return -16777216;
+            return Color.BLACK;
         }
         if (lstar > 99.0f) {
-            return -1;
+            return Color.WHITE;
         }
         float y = (lstar + 16.0f) / 116.0f;
         // Y uses the cubic branch above L* 8 and the linear branch at or below it.
-        float y2 = lstar > 8.0f ? y * y * y : lstar / 903.2963f;
-        boolean ft = true;
+        float relativeY = lstar > 8.0f ? y * y * y : lstar / 903.2963f;
+        boolean cubic = true;
         float t = y * y * y;
         // The same split as for Y, but tested on the cube instead of on L*; x and z both take this
         // value.
         if (t > 0.008856452f) {
             t = (y * y) * y;
         } else {
-            ft = false;
+            cubic = false;
         }
-        float x = ft ? t : ((116.0f * y) - 16.0f) / 903.2963f;
-        if (!ft) {
+        float x = cubic ? t : ((116.0f * y) - 16.0f) / 903.2963f;
+        if (!cubic) {
             t = ((116.0f * y) - 16.0f) / 903.2963f;
         }
-        float[] white = whitePoint;
-        return XyzColorConverter.toArgb(x * white[0], y2 * white[1], t * white[2]);
+        return XyzColorConverter.toArgb(x * whitePoint[0], relativeY * whitePoint[1], t * whitePoint[2]);
     }
 
     /**
@@ -94,8 +94,8 @@ public abstract class CarAlertManager {
      */
     public static float argbToLuminance(int channel) {
         float r = channel / 255.0f;
-        float d = r <= 0.04045f ? r / 12.92f : (float) Math.pow((0.055f + r) / 1.055f, 2.4f);
-        return 100.0f * d;
+        float linear = r <= 0.04045f ? r / 12.92f : (float) Math.pow((0.055f + r) / 1.055f, 2.4f);
+        return 100.0f * linear;
     }
 
     /**
@@ -174,16 +174,16 @@ public abstract class CarAlertManager {
             if (!place.isEmpty()) {
                 message = message + (zh ? "\n来源：" : "\nFrom: ") + place;
             }
-            NotificationManager nm = (NotificationManager) ctx.getSystemService(NotificationManager.class);
+            NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             if (nm != null) {
                 // Creating a channel whose id already exists leaves a single channel, so repeating
                 // this for every alert still gives one channel. Importance 4 is the platform's
                 // high level.
-                NotificationChannel channel = new NotificationChannel("security", zh ? "车辆安全警报" : "Car security alerts", 4);
+                NotificationChannel channel = new NotificationChannel("security", zh ? "车辆安全警报" : "Car security alerts", NotificationManager.IMPORTANCE_HIGH);
                 nm.createNotificationChannel(channel);
                 // Tapping opens MainActivity as a new task, which a non-activity context needs.
                 // The pending intent is immutable, and every alert shares request code 9.
-                PendingIntent pi = PendingIntent.getActivity(ctx, 9, new Intent(ctx, MainActivity.class).addFlags(268435456), 67108864);
+                PendingIntent pi = PendingIntent.getActivity(ctx, 9, new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE);
                 Notification notification = new Notification.Builder(ctx, "security").setSmallIcon(android.R.drawable.stat_sys_warning).setContentTitle(zh ? "\u26a0\ufe0f 有人试图控制你的车" : es ? "\u26a0\ufe0f Intento de control de tu auto" : "\u26a0\ufe0f Someone tried to control your car").setContentText(message).setStyle(new Notification.BigTextStyle().bigText(message)).setCategory("alarm").setContentIntent(pi).setAutoCancel(true).build();
                 // Non-negative alert ids map into 1000..100999, and an alert with the same id
                 // replaces its earlier notification. Example: id 123456 → 23456 + 1000 = 24456; a
