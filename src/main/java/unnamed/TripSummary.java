@@ -88,14 +88,14 @@ public final class TripSummary {
       if (line.startsWith("Date") || (prefix != null && !line.startsWith(prefix))) continue;
       // Splits only on commas followed by an even number of quotes, so a quoted "A, B" stays one
       // field and the miles and earnings columns keep indices 5 and 6.
-      String[] f = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
-      if (f.length < 6) continue;
-      double m = Double.parseDouble(f[5]);
-      sums[0] += m;
-      double e = 0;
+      String[] fields = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+      if (fields.length < 6) continue;
+      double miles = Double.parseDouble(fields[5]);
+      sums[0] += miles;
+      double earnings = 0;
       // String.split drops trailing empty fields, so a row ending in a comma adds miles but no
       // earnings and no count.
-      if (f.length > 6 && !f[6].isEmpty()) { e = Double.parseDouble(f[6]); sums[1] += e; sums[2]++; }
+      if (fields.length > 6 && !fields[6].isEmpty()) { earnings = Double.parseDouble(fields[6]); sums[1] += earnings; sums[2]++; }
     }
     return sums;
   }
