@@ -35,8 +35,8 @@ public class ClipReadActivity extends Activity {
     public boolean handled;
 
     @Override
-    public final void onCreate(Bundle s) {
-        super.onCreate(s);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
 
         // 1.5 秒内未读到剪贴板时按未命中处理并关闭
@@ -49,9 +49,9 @@ public class ClipReadActivity extends Activity {
         // Cancels the pending timeout so it cannot fire after a focus read has already delivered.
         handler.removeCallbacksAndMessages(null);
         // With no service instance nothing is sent, but the activity still finishes.
-        DasherAccessibilityService s = DasherAccessibilityService.INSTANCE;
-        if (s != null) {
-            if (addr != null) s.sendAddr(addr, "clip"); else s.clipMiss();
+        DasherAccessibilityService service = DasherAccessibilityService.INSTANCE;
+        if (service != null) {
+            if (addr != null) service.sendAddr(addr, "clip"); else service.clipMiss();
         }
         finish();
         overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
