@@ -24,8 +24,8 @@ public class DashboardActivity extends Activity {
     private volatile String status = "";
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.addJavascriptInterface(new DashboardBridge(this), "bridge");
@@ -39,25 +39,25 @@ public class DashboardActivity extends Activity {
         setContentView(web);
     }
 
-    public static Handler getMainHandler(DashboardActivity a) {
-        return a.main;
+    public static Handler getMainHandler(DashboardActivity activity) {
+        return activity.main;
     }
 
-    public static void runJs(DashboardActivity a, String js) {
-        a.web.evaluateJavascript(js, null);
+    public static void runJs(DashboardActivity activity, String js) {
+        activity.web.evaluateJavascript(js, null);
     }
 
     /** Reads the car's status on a worker thread; loading shows "…" first while it runs. */
-    public static void callRefresh(DashboardActivity a, boolean loading) {
-        if (loading) runJs(a, "status(\"…\")");
+    public static void callRefresh(DashboardActivity activity, boolean loading) {
+        if (loading) runJs(activity, "status(\"…\")");
         new Thread(() -> {
-            a.status = CarVoiceMessages.getCarStatus(a);
-            a.main.post(new MicTestTask(a, loading, (byte) 0));
+            activity.status = CarVoiceMessages.getCarStatus(activity);
+            activity.main.post(new MicTestTask(activity, loading, (byte) 0));
         }).start();
     }
 
     /** On the main thread: shows the status that callRefresh read. */
-    public static void callbackRefreshStatus(DashboardActivity a, boolean loading) {
-        runJs(a, "status(" + JSONObject.quote(String.valueOf(a.status)) + ")");
+    public static void callbackRefreshStatus(DashboardActivity activity, boolean loading) {
+        runJs(activity, "status(" + JSONObject.quote(String.valueOf(activity.status)) + ")");
     }
 }
