@@ -45,8 +45,8 @@ public class MainActivity extends Activity {
     private boolean openedAccessibility;
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(40, 60, 40, 40);
@@ -91,9 +91,9 @@ public class MainActivity extends Activity {
             toggleVoice();
         }
         // Request 2 is the mileage log, which starts once location is granted.
-        DasherAccessibilityService s = DasherAccessibilityService.INSTANCE;
-        if (requestCode == 2 && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED && s != null) {
-            s.setMileLog(true);
+        DasherAccessibilityService service = DasherAccessibilityService.INSTANCE;
+        if (requestCode == 2 && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED && service != null) {
+            service.setMileLog(true);
         }
     }
 
@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
             VoiceService.stop(this);
             prefs("voice").edit().putBoolean("on", false).apply();
         } else if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(Build.VERSION.SDK_INT >= 33
+            requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS}
                     : new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         } else {
@@ -126,9 +126,9 @@ public class MainActivity extends Activity {
     }
 
     private void toggleOverlay() {
-        DasherAccessibilityService s = DasherAccessibilityService.INSTANCE;
-        if (s != null) {
-            s.toggleFab();
+        DasherAccessibilityService service = DasherAccessibilityService.INSTANCE;
+        if (service != null) {
+            service.toggleFab();
             return;
         }
         openedAccessibility = true;
@@ -140,8 +140,8 @@ public class MainActivity extends Activity {
         if (on && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
         }
-        DasherAccessibilityService s = DasherAccessibilityService.INSTANCE;
-        if (s != null) s.setMileLog(on);
+        DasherAccessibilityService service = DasherAccessibilityService.INSTANCE;
+        if (service != null) service.setMileLog(on);
     }
 
     private boolean flip(String name) {
@@ -171,28 +171,28 @@ public class MainActivity extends Activity {
      * A VIN is 17 characters of digits and capitals without I, O and Q. A bad one keeps the dialog
      * open with an error; a good one is stored, the dialog closes, and the key is added to the car.
      */
-    public static void onCodeDialogConfirm(MainActivity a, EditText input, boolean enforceLength, boolean enforceFormat,
+    public static void onCodeDialogConfirm(MainActivity activity, EditText input, boolean enforceLength, boolean enforceFormat,
                                            AlertDialog dialog, View view) {
         String vin = input.getText().toString().trim().toUpperCase();
         if ((enforceLength && vin.length() != 17) || (enforceFormat && !vin.matches("[A-HJ-NPR-Z0-9]+"))) {
-            input.setError(a.t("车架号是 17 位字母和数字（没有 I、O、Q）", "A VIN is 17 letters and digits (no I, O or Q)"));
+            input.setError(activity.t("车架号是 17 位字母和数字（没有 I、O、Q）", "A VIN is 17 letters and digits (no I, O or Q)"));
             return;
         }
-        a.prefs("ble").edit().putString("vin", vin).apply();
+        activity.prefs("ble").edit().putString("vin", vin).apply();
         dialog.dismiss();
-        Context app = a.getApplicationContext();
-        Toast.makeText(app, a.t("正在配对…", "Pairing…"), Toast.LENGTH_SHORT).show();
+        Context app = activity.getApplicationContext();
+        Toast.makeText(app, activity.t("正在配对…", "Pairing…"), Toast.LENGTH_SHORT).show();
         new Thread(() -> {
             String reply;
             try {
                 BleCommands.execute(app, link -> link.pair(), false);
                 BleCommands.setPaired(app, true);
-                reply = a.t("蓝牙钥匙已配好", "Bluetooth key paired");
+                reply = activity.t("蓝牙钥匙已配好", "Bluetooth key paired");
             } catch (Exception e) {
                 reply = BleCommands.errorMessage(e);
             }
             String shown = reply;
-            a.runOnUiThread(() -> Toast.makeText(app, shown, Toast.LENGTH_LONG).show());
+            activity.runOnUiThread(() -> Toast.makeText(app, shown, Toast.LENGTH_LONG).show());
         }).start();
     }
 
@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
     }
 
     private SharedPreferences prefs(String name) {
-        return getSharedPreferences(name, 0);
+        return getSharedPreferences(name, MODE_PRIVATE);
     }
 
     private String onOff(boolean on) {
