@@ -67,8 +67,8 @@ public class ActivationActivity extends Activity {
     private TextView status;
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getActionBar() != null) getActionBar().hide();
         getWindow().setStatusBarColor(BG);
         getWindow().setNavigationBarColor(BG);

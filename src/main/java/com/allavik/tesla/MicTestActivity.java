@@ -38,8 +38,8 @@ public class MicTestActivity extends Activity {
     private final boolean zh = CarVoiceMessages.isChinese();
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(40, 60, 40, 40);
