@@ -17,15 +17,15 @@ import unnamed.CarVoiceMessages;
 public class KeepAliveService extends Service {
     static final String CH = "keep_alive";
 
-    public static void start(Context c) {
-        c.startForegroundService(new Intent(c, KeepAliveService.class));
+    public static void start(Context context) {
+        context.startForegroundService(new Intent(context, KeepAliveService.class));
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         boolean zh = CarVoiceMessages.isChinese();
         NotificationManager nm = getSystemService(NotificationManager.class);
-        if (nm != null) nm.createNotificationChannel(new NotificationChannel(CH, zh ? "后台运行" : "Running", 1));
+        if (nm != null) nm.createNotificationChannel(new NotificationChannel(CH, zh ? "后台运行" : "Running", NotificationManager.IMPORTANCE_MIN));
         startForeground(5, new Notification.Builder(this, CH)
                 .setContentTitle(zh ? "悬浮按钮运行中" : "Overlay button is running")
                 .setSmallIcon(R.mipmap.ic_launcher).setOngoing(true).build());
