@@ -273,12 +273,12 @@ public abstract class CarVoiceParser {
     /** The same text with spoken numbers as digits: "seventy two" → "72", "setenta y dos", "七十二". */
     public static String normalizeTemperature(String lowercased) {
         String s = NUMBER_WORDS.matcher(lowercased).replaceAll(r -> {
-            int a = NUMBERS.get(r.group(1));
-            if (r.group(3) == null) return String.valueOf(a);
-            int b = NUMBERS.get(r.group(3));
-            if (a >= 20 && a < 100 && a % 10 == 0 && b > 0 && b < 10) return String.valueOf(a + b);
-            if (a > 0 && a < 10 && b == 100) return String.valueOf(a * 100);
-            return a + r.group(2) + b; // two numbers, not one: each stays, with what stood between
+            int first = NUMBERS.get(r.group(1));
+            if (r.group(3) == null) return String.valueOf(first);
+            int second = NUMBERS.get(r.group(3));
+            if (first >= 20 && first < 100 && first % 10 == 0 && second > 0 && second < 10) return String.valueOf(first + second);
+            if (first > 0 && first < 10 && second == 100) return String.valueOf(first * 100);
+            return first + r.group(2) + second; // two numbers, not one: each stays, with what stood between
         });
         return ZH_NUMBER.matcher(s).replaceAll(r -> {
             int total = 0, digit = 0;
