@@ -197,12 +197,12 @@ public class MainActivity extends Activity {
     }
 
     private Button add(LinearLayout root, String text, View.OnClickListener click) {
-        Button b = new Button(this);
-        b.setAllCaps(false);
-        b.setText(text);
-        b.setOnClickListener(click);
-        root.addView(b);
-        return b;
+        Button button = new Button(this);
+        button.setAllCaps(false);
+        button.setText(text);
+        button.setOnClickListener(click);
+        root.addView(button);
+        return button;
     }
 
     private SharedPreferences prefs(String name) {
