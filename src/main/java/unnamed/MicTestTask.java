@@ -48,23 +48,23 @@ public final class MicTestTask implements Runnable {
                 // 16000×2/10 = 3200 bytes, or 100 ms of 16-bit mono. The larger of that and the
                 // platform minimum is used.
                 int bufSize = Math.max(AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), sampleRate * 2 / 10);
-                AudioRecord ar = null;
+                AudioRecord recorder = null;
                 try {
-                    ar = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, sampleRate,
+                    recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, sampleRate,
                             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize);
                     // Construction can succeed while the device is unusable, so the state is
                     // checked before recording. flag picks a Chinese or English message.
-                    if (ar.getState() != AudioRecord.STATE_INITIALIZED) {
+                    if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                         String msg = zh ? "打不开麦克风" : "Cannot open microphone";
                         mta.testing = false;
                         mta.mainHandler.post(new PostResultTask(mta, msg, (byte) 3));
                         return;
                     }
-                    ar.startRecording();
+                    recorder.startRecording();
                     // 16000×50/1000 = 800 samples per read.
                     short[] buf = new short[sampleRate * 50 / 1000]; // 50ms windows
                     while (mta.testing) {
-                        int n = ar.read(buf, 0, buf.length);
+                        int n = recorder.read(buf, 0, buf.length);
                         // Empty reads and negative error codes are skipped, and the loop re-checks
                         // testing.
                         if (n <= 0) continue;
@@ -97,13 +97,13 @@ public final class MicTestTask implements Runnable {
                     mta.testing = false;
                     mta.mainHandler.post(new PostResultTask(mta, msg, (byte) 3));
                 } finally {
-                    if (ar != null) {
+                    if (recorder != null) {
                         // An error from stop is swallowed so that release still runs.
                         try {
-                            ar.stop();
+                            recorder.stop();
                         } catch (Exception ignored) {
                         }
-                        ar.release();
+                        recorder.release();
                     }
                 }
         }
