@@ -32,7 +32,6 @@ import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewManager;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -255,16 +254,12 @@ public class DasherAccessibilityService extends AccessibilityService {
      */
     private void removeFab() {
         try {
-            View fab = this.fab;
             if (fab != null) {
-                ViewManager wm = this.wm;
                 if (wm != null) wm.removeView(fab);
             }
         } catch (Exception ignored) {}
         try {
-            TextView addrView = this.addrView;
             if (addrView != null) {
-                ViewManager wm = this.wm;
                 if (wm != null) wm.removeView(addrView);
             }
         } catch (Exception ignored) {}
@@ -470,7 +465,6 @@ public class DasherAccessibilityService extends AccessibilityService {
 
         // 先做里程（GPS 在跑）：记送单里程 + 跨单里程
         if (gps != null) {
-            TripSummary mileLog = this.mileLog;
             String gigName = gigApp(scanPkg);
             if (gigName != null) mileLog.appName = gigName;
             // Looked up once per scan and used only to set the delivery destination's city part.
@@ -630,7 +624,6 @@ public class DasherAccessibilityService extends AccessibilityService {
      * Every failure path plays this tone, so errors can be heard even when no toast appears.
      */
     private void fail() {
-        ToneGenerator tone = this.tone;
         if (tone != null) tone.startTone(21, 350);
     }
 
@@ -698,10 +691,8 @@ public class DasherAccessibilityService extends AccessibilityService {
      * colour.
      */
     private void setFabColor(int color) {
-        GradientDrawable fabBg = this.fabBg;
         if (fabBg != null) {
             fabBg.setColor(color);
-            View fab = this.fab;
             if (fab != null) fab.invalidate();
         }
     }
@@ -710,7 +701,6 @@ public class DasherAccessibilityService extends AccessibilityService {
      * Shows the label on the first send, since it starts GONE.
      */
     private void showSentAddr(String s) {
-        TextView addrView = this.addrView;
         if (addrView != null) {
             addrView.setText(s);
             this.addrView.setVisibility(View.VISIBLE);
@@ -724,11 +714,9 @@ public class DasherAccessibilityService extends AccessibilityService {
      */
     private void speak(String s) {
         if (ttsReady) {
-            TextToSpeech tts = this.tts;
             // The fixed utterance id "u" is the same for every call.
             if (tts != null) { tts.speak(s, TextToSpeech.QUEUE_FLUSH, null, "u"); return; }
         }
-        ToneGenerator tone = this.tone;
         if (tone != null) tone.startTone(28, 200);
     }
 
@@ -888,7 +876,6 @@ public class DasherAccessibilityService extends AccessibilityService {
      * or to the between-orders bucket otherwise.
      */
     private void onGpsLocation(Location location) {
-        TripSummary mileLog = this.mileLog;
         double lat = location.getLatitude();
         double lon = location.getLongitude();
         if (location.getAccuracy() > 30.0f) return; // 精度太差的点不算
