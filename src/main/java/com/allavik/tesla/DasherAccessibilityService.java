@@ -305,12 +305,12 @@ public class DasherAccessibilityService extends AccessibilityService {
         // 常驻前台服务：进程长活
         KeepAliveService.start(this);
         LicenseUtils.maybeSendTrialReminder(this);
-        try { tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100); } catch (Exception ignored) {}
+        try { tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME); } catch (Exception ignored) {}
         try { tts = new TextToSpeech(this, new TtsInitListener(this, (byte) 0)); } catch (Exception ignored) {}
         addFab();
         // setMileLog posts the GPS change to the main handler, so the listener is attached after
         // this method returns.
-        setMileLog(getSharedPreferences("miles", 0).getBoolean("on", false));
+        setMileLog(getSharedPreferences("miles", Context.MODE_PRIVATE).getBoolean("on", false));
     }
 
     /**
@@ -332,7 +332,7 @@ public class DasherAccessibilityService extends AccessibilityService {
     @Override public void onAccessibilityEvent(AccessibilityEvent e) {
         if (gigApp(e.getPackageName()) == null) return;
         // 只在自动模式开或正在记里程时才自动扫
-        if (!getSharedPreferences("auto",0).getBoolean("on",false) && gps == null) return;
+        if (!getSharedPreferences("auto", Context.MODE_PRIVATE).getBoolean("on",false) && gps == null) return;
         // The package is saved before throttling so the trailing rescan compares against the most
         // recent event's app.
         scanPkg = e.getPackageName().toString();
@@ -453,7 +453,7 @@ public class DasherAccessibilityService extends AccessibilityService {
      * first and writes mileage rows; auto commands are handled after it and only when auto is on.
      */
     private void scan() {
-        boolean auto = getSharedPreferences("auto", 0).getBoolean("on", false);
+        boolean auto = getSharedPreferences("auto", Context.MODE_PRIVATE).getBoolean("on", false);
         // lastScanAt is stamped only when a scan actually proceeds, so skipped calls do not
         // restart the throttle window.
         if (!auto && gps == null) return;
@@ -624,7 +624,7 @@ public class DasherAccessibilityService extends AccessibilityService {
      * Every failure path plays this tone, so errors can be heard even when no toast appears.
      */
     private void fail() {
-        if (tone != null) tone.startTone(21, 350);
+        if (tone != null) tone.startTone(ToneGenerator.TONE_SUP_ERROR, 350);
     }
 
     // ============== 对接特斯拉 ==============
@@ -717,7 +717,7 @@ public class DasherAccessibilityService extends AccessibilityService {
             // The fixed utterance id "u" is the same for every call.
             if (tts != null) { tts.speak(s, TextToSpeech.QUEUE_FLUSH, null, "u"); return; }
         }
-        if (tone != null) tone.startTone(28, 200);
+        if (tone != null) tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 200);
     }
 
     /**
