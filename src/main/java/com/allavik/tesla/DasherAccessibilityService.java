@@ -530,13 +530,13 @@ public class DasherAccessibilityService extends AccessibilityService {
                         // this same pass, so it records a row with the miles accumulated so far,
                         // which is zero.
                         if (done) {
-                            String psb = TripSummary.formatCsvRow(mileLog.deliveryStart, now,
+                            String rows = TripSummary.formatCsvRow(mileLog.deliveryStart, now,
                                     mileLog.appName.concat(" delivery"), mileLog.destination, mileLog.deliveryMiles,
                                     mileLog.pay);
                             // The between-orders row is placed before the delivery row so both are
                             // appended in time order in one write.
-                            if (pendingRow != null) psb = DigitJoiner.join(pendingRow, "\n", psb);
-                            pendingRow = psb;
+                            if (pendingRow != null) rows = DigitJoiner.join(pendingRow, "\n", rows);
+                            pendingRow = rows;
                             mileLog.delivering = false;
                             mileLog.lastDeliveryEnd = now;
                             mileLog.justDelivered = true;
