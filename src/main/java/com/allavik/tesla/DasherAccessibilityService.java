@@ -817,8 +817,7 @@ public class DasherAccessibilityService extends AccessibilityService {
     public void sendReturn() {
         if (!gate()) return;
         Log.i(TAG, "RETURN(longpress) has=" + (this.lastPickup != null));
-        String pickup = this.lastPickup;
-        if (pickup == null || pickup.isEmpty()) {
+        if (lastPickup == null || lastPickup.isEmpty()) {
             Log.i(TAG, "RETURN FAIL 无取餐地址");
             fail();
             toast("还没有取餐地址——先在取餐屏单击一次");
