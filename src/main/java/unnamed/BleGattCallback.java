@@ -34,13 +34,13 @@ public final class BleGattCallback extends BluetoothGattCallback {
 
     public final AtomicBoolean discoveryStarted;
 
-    public final AtomicReference failureReason;
+    public final AtomicReference<String> failureReason;
 
     public final CountDownLatch doneLatch;
 
     public final Semaphore writeSemaphore;
 
-    public final AtomicReference linkRef;
+    public final AtomicReference<Link> linkRef;
 
     /**
      * Slot 0 holds the negotiated MTU; it is only written while discovery has not started, so the
@@ -53,7 +53,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
      */
     public final BluetoothGattCharacteristic[] characteristicHolder;
 
-    public BleGattCallback(Handler handler, AtomicBoolean firstStepDone, AtomicBoolean discoveryStarted, AtomicReference failureReason, CountDownLatch doneLatch, Semaphore writeSemaphore, AtomicReference linkRef, int[] mtu, BluetoothGattCharacteristic[] characteristicHolder) {
+    public BleGattCallback(Handler handler, AtomicBoolean firstStepDone, AtomicBoolean discoveryStarted, AtomicReference<String> failureReason, CountDownLatch doneLatch, Semaphore writeSemaphore, AtomicReference<Link> linkRef, int[] mtu, BluetoothGattCharacteristic[] characteristicHolder) {
         super();
         this.handler = handler;
         this.firstStepDone = firstStepDone;
@@ -95,7 +95,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         // does nothing there and bytes are not fed twice.
         if (Build.VERSION.SDK_INT < 33) {
             byte[] value = characteristic.getValue();
-            Link link = (Link) this.linkRef.get();
+            Link link = this.linkRef.get();
             if (link != null && value != null) {
                 link.feed(value);
             }
@@ -141,7 +141,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             } while (atomicReference.get() == null);
             this.doneLatch.countDown();
             this.writeSemaphore.release();
-            Link link = (Link) this.linkRef.get();
+            Link link = this.linkRef.get();
             if (link != null) {
                 link.abort();
             }
@@ -206,7 +206,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-        Link link = (Link) this.linkRef.get();
+        Link link = this.linkRef.get();
         if (link != null && value != null) {
             link.feed(value);
         }
