@@ -54,7 +54,6 @@ public final class BleGattCallback extends BluetoothGattCallback {
     public final BluetoothGattCharacteristic[] characteristicHolder;
 
     public BleGattCallback(Handler handler, AtomicBoolean firstStepDone, AtomicBoolean discoveryStarted, AtomicReference<String> failureReason, CountDownLatch doneLatch, Semaphore writeSemaphore, AtomicReference<Link> linkRef, int[] mtu, BluetoothGattCharacteristic[] characteristicHolder) {
-        super();
         this.handler = handler;
         this.firstStepDone = firstStepDone;
         this.discoveryStarted = discoveryStarted;
@@ -74,15 +73,13 @@ public final class BleGattCallback extends BluetoothGattCallback {
         BleCommands.log("discoverServices mtu=" + this.mtu[0]);
         if (!gatt.discoverServices()) {
             // only the first failure reason is kept
-            AtomicReference atomicReference;
             // compareAndSet succeeds only while the slot is empty; if another thread stored a
             // reason first, get() is non-null and the loop ends, keeping that reason.
             do {
-                atomicReference = this.failureReason;
-                if (atomicReference.compareAndSet(null, "discover_rejected")) {
+                if (this.failureReason.compareAndSet(null, "discover_rejected")) {
                     break;
                 }
-            } while (atomicReference.get() == null);
+            } while (this.failureReason.get() == null);
             // No discovery callback will follow a rejected request, so the waiter is released
             // here.
             this.doneLatch.countDown();
@@ -108,13 +105,11 @@ public final class BleGattCallback extends BluetoothGattCallback {
         // "write_" prefix and the status.
         if (status != 0) {
             String concat = DigitJoiner.join(status, "write_");
-            AtomicReference atomicReference;
             do {
-                atomicReference = this.failureReason;
-                if (atomicReference.compareAndSet(null, concat)) {
+                if (this.failureReason.compareAndSet(null, concat)) {
                     break;
                 }
-            } while (atomicReference.get() == null);
+            } while (this.failureReason.get() == null);
         }
         // Released whether or not the write succeeded, so the next write is never left waiting.
         this.writeSemaphore.release();
@@ -132,13 +127,11 @@ public final class BleGattCallback extends BluetoothGattCallback {
             // Any other state counts as failure: the reason is recorded, then the latch, the
             // semaphore and the link are all released so no waiter stays blocked.
             String concat = DigitJoiner.join(status, "disconnected_");
-            AtomicReference atomicReference;
             do {
-                atomicReference = this.failureReason;
-                if (atomicReference.compareAndSet(null, concat)) {
+                if (this.failureReason.compareAndSet(null, concat)) {
                     break;
                 }
-            } while (atomicReference.get() == null);
+            } while (this.failureReason.get() == null);
             this.doneLatch.countDown();
             this.writeSemaphore.release();
             Link link = this.linkRef.get();
