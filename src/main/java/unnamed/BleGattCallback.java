@@ -104,9 +104,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
         // Status 0 is GATT_SUCCESS; any other status is recorded as a reason built from the
         // "write_" prefix and the status.
         if (status != 0) {
-            String concat = DigitJoiner.join(status, "write_");
+            String reason = DigitJoiner.join(status, "write_");
             do {
-                if (this.failureReason.compareAndSet(null, concat)) {
+                if (this.failureReason.compareAndSet(null, reason)) {
                     break;
                 }
             } while (this.failureReason.get() == null);
@@ -126,9 +126,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
         } else {
             // Any other state counts as failure: the reason is recorded, then the latch, the
             // semaphore and the link are all released so no waiter stays blocked.
-            String concat = DigitJoiner.join(status, "disconnected_");
+            String reason = DigitJoiner.join(status, "disconnected_");
             do {
-                if (this.failureReason.compareAndSet(null, concat)) {
+                if (this.failureReason.compareAndSet(null, reason)) {
                     break;
                 }
             } while (this.failureReason.get() == null);
