@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 import android.os.Handler;
 
@@ -90,7 +91,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         // On API 33 and above the three-argument overload at the end feeds the link, so this one
         // does nothing there and bytes are not fed twice.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             byte[] value = characteristic.getValue();
             Link link = this.linkRef.get();
             if (link != null && value != null) {
@@ -103,7 +104,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         // Status 0 is GATT_SUCCESS; any other status is recorded as a reason built from the
         // "write_" prefix and the status.
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             String reason = DigitJoiner.join(status, "write_");
             do {
                 if (this.failureReason.compareAndSet(null, reason)) {
@@ -120,7 +121,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         BleCommands.log("conn state=" + newState + " status=" + status);
         // newState 2 is STATE_CONNECTED; two delayed tasks are posted, at 300 ms with
         // firstStepDone and at 2500 ms with discoveryStarted.
-        if (newState == 2) {
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             this.handler.postDelayed(new ConnectTimeoutTask(this, this.firstStepDone, gatt, (byte) 0), 300L);
             this.handler.postDelayed(new ConnectTimeoutTask(this, this.discoveryStarted, gatt, (byte) 1), 2500L);
         } else {
@@ -153,7 +154,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         BleCommands.log("mtu " + mtu + " status=" + status);
         // The MTU is stored only on success, but discovery is started either way so a failed
         // negotiation does not stall the sequence.
-        if (status == 0 && !this.discoveryStarted.get()) {
+        if (status == BluetoothGatt.GATT_SUCCESS && !this.discoveryStarted.get()) {
             this.mtu[0] = mtu;
         }
         discoverServices(gatt);
@@ -173,7 +174,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             gatt.setCharacteristicNotification(characteristic2, true);
             BluetoothGattDescriptor descriptor = characteristic2.getDescriptor(BleCommands.cccdUuid);
             // use indications when the characteristic supports them
-            byte[] enableValue = (characteristic2.getProperties() & 32) != 0 ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+            byte[] enableValue = (characteristic2.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0 ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
             // Without a CCCD descriptor no onDescriptorWrite will arrive, so the latch is counted
             // down directly.
             if (descriptor == null) {
@@ -182,7 +183,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             }
             // API 33 takes the value as an argument to the descriptor write; older levels need the
             // value set on the descriptor first.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 DescriptorWriter.write(gatt, descriptor, enableValue);
                 return;
             } else {
