@@ -8,6 +8,7 @@ package unnamed;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
 
 import com.allavik.tesla.ble.tble.Transport;
@@ -35,8 +36,8 @@ public final class GattTransport implements Transport {
         BluetoothGattCharacteristic ch = writeRef[0];
         if (ch == null) throw new Exception("write_nochar");
         boolean accepted;
-        if (Build.VERSION.SDK_INT >= 33) {
-            accepted = gatt.writeCharacteristic(ch, chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            accepted = gatt.writeCharacteristic(ch, chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothStatusCodes.SUCCESS;
         } else {
             ch.setValue(chunk);
             accepted = gatt.writeCharacteristic(ch);
