@@ -164,12 +164,10 @@ public final class BleGattCallback extends BluetoothGattCallback {
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         BleCommands.log("services status=" + status + " n=" + gatt.getServices().size());
         BluetoothGattService service = gatt.getService(BleCommands.vcsecServiceUuid);
-        CountDownLatch countDownLatch = this.doneLatch;
         // Both the write and the read characteristic must exist; otherwise the connection fails
         // with "no_service".
         if (service != null && service.getCharacteristic(BleCommands.writeCharUuid) != null && service.getCharacteristic(BleCommands.readCharUuid) != null) {
-            BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleCommands.writeCharUuid);
-            this.characteristicHolder[0] = characteristic;
+            this.characteristicHolder[0] = service.getCharacteristic(BleCommands.writeCharUuid);
             BluetoothGattCharacteristic characteristic2 = service.getCharacteristic(BleCommands.readCharUuid);
             gatt.setCharacteristicNotification(characteristic2, true);
             BluetoothGattDescriptor descriptor = characteristic2.getDescriptor(BleCommands.cccdUuid);
@@ -178,7 +176,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             // Without a CCCD descriptor no onDescriptorWrite will arrive, so the latch is counted
             // down directly.
             if (descriptor == null) {
-                countDownLatch.countDown();
+                this.doneLatch.countDown();
                 return;
             }
             // API 33 takes the value as an argument to the descriptor write; older levels need the
@@ -195,7 +193,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         // Unlike the other paths this overwrites any earlier reason instead of keeping the first
         // one.
         this.failureReason.set("no_service");
-        countDownLatch.countDown();
+        this.doneLatch.countDown();
     }
 
     @Override
