@@ -168,11 +168,11 @@ public final class BleGattCallback extends BluetoothGattCallback {
         // with "no_service".
         if (service != null && service.getCharacteristic(BleCommands.writeCharUuid) != null && service.getCharacteristic(BleCommands.readCharUuid) != null) {
             this.characteristicHolder[0] = service.getCharacteristic(BleCommands.writeCharUuid);
-            BluetoothGattCharacteristic characteristic2 = service.getCharacteristic(BleCommands.readCharUuid);
-            gatt.setCharacteristicNotification(characteristic2, true);
-            BluetoothGattDescriptor descriptor = characteristic2.getDescriptor(BleCommands.cccdUuid);
+            BluetoothGattCharacteristic readCharacteristic = service.getCharacteristic(BleCommands.readCharUuid);
+            gatt.setCharacteristicNotification(readCharacteristic, true);
+            BluetoothGattDescriptor descriptor = readCharacteristic.getDescriptor(BleCommands.cccdUuid);
             // use indications when the characteristic supports them
-            byte[] enableValue = (characteristic2.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0 ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+            byte[] enableValue = (readCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0 ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
             // Without a CCCD descriptor no onDescriptorWrite will arrive, so the latch is counted
             // down directly.
             if (descriptor == null) {
