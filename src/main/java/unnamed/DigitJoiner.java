@@ -18,8 +18,8 @@ public final class DigitJoiner {
 
     private DigitJoiner() {}
 
-    public static String join(String a, String b, String c) {
-        return a + b + c;
+    public static String join(String head, String separator, String tail) {
+        return head + separator + tail;
     }
 
     /** prefix first, then the number, as in "write_133". */
