@@ -332,8 +332,8 @@ public abstract class BleCommands {
         return found.get();
     }
 
-    public static void setPaired(Context c, boolean v) {
-        c.getSharedPreferences("ble", Context.MODE_PRIVATE).edit().putBoolean("paired", v).apply();
+    public static void setPaired(Context c, boolean paired) {
+        c.getSharedPreferences("ble", Context.MODE_PRIVATE).edit().putBoolean("paired", paired).apply();
     }
 
     /**
