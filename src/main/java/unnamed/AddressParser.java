@@ -100,7 +100,7 @@ public abstract class AddressParser {
             }
         }
 
-        String anyZipMatch = null;
+        String fallbackAddress = null;
 
         for (int i = 0; i < lines.size(); i++) {
             String zipMatch = extractAddress(lines.get(i));
@@ -139,12 +139,12 @@ public abstract class AddressParser {
 
                 // Only the first plain address is kept as a fallback. The break stops the backward
                 // scan after the first street found for this ZIP line.
-                if (anyZipMatch == null) anyZipMatch = address;
+                if (fallbackAddress == null) fallbackAddress = address;
                 break;
             }
         }
 
-        if (anyZipMatch != null) return anyZipMatch;
+        if (fallbackAddress != null) return fallbackAddress;
 
         for (int i = 0; i < lines.size(); i++) {
             // Distance 1 is passed so that the three-word minimum for far lines does not apply
