@@ -112,8 +112,8 @@ public abstract class BleCommands {
                 // The first attempt builds its task with byte 0, and the retry below builds a
                 // fresh task with byte 1.
                 execute(context, new CommandTask(command, (byte) 0), nearby);
-            } catch (Exception e1) {
-                String msg = String.valueOf(e1.getMessage());
+            } catch (Exception firstFailure) {
+                String msg = String.valueOf(firstFailure.getMessage());
                 // 连接超时总是重试；断连或写失败只对非媒体/音量/鸣笛/闪灯指令重试。
                 boolean transient_ = msg.startsWith("connect_timeout")
                         || (!(command.startsWith("media_")
@@ -124,7 +124,7 @@ public abstract class BleCommands {
                 // Only one retry is made, because a failure of the second execute is not caught
                 // here and goes to the outer mapping. For example, disconnected_x on media_play is
                 // rethrown at once, while connect_timeout on any command is retried.
-                if (!transient_) throw e1;
+                if (!transient_) throw firstFailure;
                 log("retry after " + msg);
                 execute(context, new CommandTask(command, (byte) 1), nearby);
             }
@@ -181,12 +181,12 @@ public abstract class BleCommands {
             boolean nearby = !close && CarVoiceMessages.isPhoneLocked(context);
             try {
                 execute(context, new DoorCommand(d, close, (byte) 0), nearby);
-            } catch (Exception e1) {
-                String msg = String.valueOf(e1.getMessage());
+            } catch (Exception firstFailure) {
+                String msg = String.valueOf(firstFailure.getMessage());
                 // Unlike runCommand, this retries all three transient prefixes for every door
                 // action.
                 if (!(msg.startsWith("disconnected_") || msg.startsWith("connect_timeout")
-                        || msg.startsWith("write_"))) throw e1;
+                        || msg.startsWith("write_"))) throw firstFailure;
                 log("retry after " + msg);
                 execute(context, new DoorCommand(d, close, (byte) 1), nearby);
             }
@@ -371,10 +371,10 @@ public abstract class BleCommands {
         try {
             try {
                 execute(context, task, false);
-            } catch (Exception e1) {
-                String msg = String.valueOf(e1.getMessage());
+            } catch (Exception firstFailure) {
+                String msg = String.valueOf(firstFailure.getMessage());
                 if (!(msg.startsWith("connect_timeout") || msg.startsWith("disconnected_")
-                        || msg.startsWith("write_"))) throw e1;
+                        || msg.startsWith("write_"))) throw firstFailure;
                 log("retry after " + msg);
                 // The retry task writes into the same result array, so the value from whichever
                 // attempt succeeded is returned.
