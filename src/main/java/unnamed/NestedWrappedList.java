@@ -48,10 +48,7 @@ public class NestedWrappedList extends AbstractCollection implements List {
     if (parent != null) {
       parent.updateParentMap();
     } else {
-      CollectionMap map = rootRef.backingMap;
-      Collection collection = delegate;
-      Object obj = key;
-      map.put(obj, collection);
+      rootRef.backingMap.put(key, delegate);
     }
   }
 
@@ -222,11 +219,11 @@ public class NestedWrappedList extends AbstractCollection implements List {
   }
 
   @Override
-  public final Object remove(int i) {
+  public final Object remove(int index) {
     // removeIfEmpty runs after every index removal, dropping the key when this was the last
     // element.
     refreshDelegate();
-    Object result = ((List) delegate).remove(i);
+    Object result = ((List) delegate).remove(index);
     removeIfEmpty();
     return result;
   }
@@ -297,13 +294,9 @@ public class NestedWrappedList extends AbstractCollection implements List {
     }
     // RandomAccess sub-ranges get the RandomAccessWrappedList variant.
     if (subDelegate instanceof RandomAccess) {
-      MultimapBase rootRef = this.root;
-      Object key = this.key;
-      return new RandomAccessWrappedList(rootRef, key, subDelegate, ancestor);
+      return new RandomAccessWrappedList(root, key, subDelegate, ancestor);
     }
-    MultimapBase rootRef2 = this.root;
-    Object key2 = this.key;
-    return new NestedWrappedList(rootRef2, key2, subDelegate, ancestor);
+    return new NestedWrappedList(root, key, subDelegate, ancestor);
   }
 
   @Override
