@@ -24,7 +24,6 @@ public final class MapSetView extends FixedArrayCollection implements Set {
     public final transient Serializable listHolder;
 
     public MapSetView(MapBase map, Serializable listHolder, byte kind) {
-        super();
         this.kind = kind;
         this.map = map;
         this.listHolder = listHolder;
@@ -48,8 +47,6 @@ public final class MapSetView extends FixedArrayCollection implements Set {
 
     @Override
     public final boolean contains(Object obj) {
-        byte kind = this.kind;
-        MapBase map = this.map;
         // kind 0 views the entries, any other kind views the keys
         switch (kind) {
             case 0:
@@ -91,12 +88,12 @@ public final class MapSetView extends FixedArrayCollection implements Set {
 
     @Override
     public final int hashCode() {
-        int i = 0;
-        for (Object obj : this) {
+        int hash = 0;
+        for (Object element : this) {
             // Null elements add 0, as Set.hashCode requires.
-            i += obj != null ? obj.hashCode() : 0;
+            hash += element != null ? element.hashCode() : 0;
         }
-        return i;
+        return hash;
     }
 
     @Override
@@ -117,9 +114,6 @@ public final class MapSetView extends FixedArrayCollection implements Set {
 
     @Override
     public final int size() {
-        switch (this.kind) {
-            default:
-                return map.size();
-        }
+        return map.size();
     }
 }
