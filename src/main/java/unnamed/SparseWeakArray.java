@@ -32,11 +32,11 @@ public final class SparseWeakArray implements Cloneable {
         Object[] valueArray = this.values;
         int target = 0;
         for (int index = 0; index < count; index++) {
-            Object obj = valueArray[index];
-            if (obj != DELETED) {
+            Object value = valueArray[index];
+            if (value != DELETED) {
                 if (index != target) {
                     keyArray[target] = keyArray[index];
-                    valueArray[target] = obj;
+                    valueArray[target] = value;
                     valueArray[index] = null;
                 }
                 target++;
@@ -110,8 +110,8 @@ public final class SparseWeakArray implements Cloneable {
     public final Object clone() {
         try {
             SparseWeakArray sparseWeakArray = (SparseWeakArray) super.clone();
-            sparseWeakArray.keys = (long[]) this.keys.clone();
-            sparseWeakArray.values = (Object[]) this.values.clone();
+            sparseWeakArray.keys = this.keys.clone();
+            sparseWeakArray.values = this.values.clone();
             return sparseWeakArray;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
@@ -141,10 +141,10 @@ public final class SparseWeakArray implements Cloneable {
             if (hasGarbage) {
                 gc();
             }
-            Object obj = values[i];
+            Object value = values[i];
             // A map stored inside itself prints as "(this Map)" instead of recursing forever.
-            if (obj != this) {
-                stringBuilder.append(obj);
+            if (value != this) {
+                stringBuilder.append(value);
             } else {
                 stringBuilder.append("(this Map)");
             }
