@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.provider.FontsContract;
+import android.provider.FontsContract.FontRequestCallback;
 
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -39,20 +40,22 @@ public final class TypefaceCache {
         try {
             family = FontsContract.fetchFonts(context, null, query.toPlatform());
         } catch (PackageManager.NameNotFoundException e) {
-            return new FontResult(-1);
+            return new FontResult(FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND);
         }
         int status = family.getStatusCode();
         if (status != FontsContract.FontFamilyResult.STATUS_OK) {
-            return new FontResult(status == FontsContract.FontFamilyResult.STATUS_WRONG_CERTIFICATES ? -2 : -3);
+            return new FontResult(status == FontsContract.FontFamilyResult.STATUS_WRONG_CERTIFICATES
+                    ? FontRequestCallback.FAIL_REASON_WRONG_CERTIFICATES
+                    : FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
         }
         FontsContract.FontInfo[] fonts = family.getFonts();
         if (fonts == null || fonts.length == 0) {
-            return new FontResult(1);
+            return new FontResult(FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND);
         }
         for (FontsContract.FontInfo font : fonts) {
             int code = font.getResultCode();
-            if (code != 0) {
-                return new FontResult(code < 0 ? -3 : code);
+            if (code != FontsContract.Columns.RESULT_CODE_OK) {
+                return new FontResult(code < 0 ? FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR : code);
             }
         }
         Typeface typeface = FontsContract.buildTypeface(context, null, fonts);
@@ -61,7 +64,7 @@ public final class TypefaceCache {
             typeface = Typeface.create(typeface, style);
         }
         if (typeface == null) {
-            return new FontResult(-3);
+            return new FontResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
         }
         cache.put(key, typeface);
         return new FontResult(typeface);
