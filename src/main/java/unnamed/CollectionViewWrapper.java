@@ -49,14 +49,12 @@ public final class CollectionViewWrapper {
     }
 
     public final void clearCollection() {
-        byte viewKind = this.kind;
-        Object collection = this.target;
-        switch (viewKind) {
+        switch (kind) {
             case 0:
-                ((ArrayBackedMap) collection).clear();
+                ((ArrayBackedMap) target).clear();
                 return;
             default:
-                ((ArrayBackedSet) collection).clear();
+                ((ArrayBackedSet) target).clear();
                 return;
         }
     }
@@ -66,13 +64,11 @@ public final class CollectionViewWrapper {
      * 1 reads array[7]. For a set, offset is ignored.
      */
     public final Object colElement(int index, int offset) {
-        byte viewKind = this.kind;
-        Object collection = this.target;
-        switch (viewKind) {
+        switch (kind) {
             case 0:
-                return ((ArrayBackedMap) collection).array[(index << 1) + offset];
+                return ((ArrayBackedMap) target).array[(index << 1) + offset];
             default:
-                return ((ArrayBackedSet) collection).array[index];
+                return ((ArrayBackedSet) target).array[index];
         }
     }
 
@@ -80,35 +76,29 @@ public final class CollectionViewWrapper {
      * Only a map-kind wrapper can hand out a Map; the set kind throws.
      */
     public final Map toMap() {
-        byte viewKind = this.kind;
-        Object collection = this.target;
-        switch (viewKind) {
+        switch (kind) {
             case 0:
-                return (ArrayBackedMap) collection;
+                return (ArrayBackedMap) target;
             default:
                 throw new UnsupportedOperationException("not a map");
         }
     }
 
     public final int colSize() {
-        byte viewKind = this.kind;
-        Object collection = this.target;
-        switch (viewKind) {
+        switch (kind) {
             case 0:
-                return ((ArrayBackedMap) collection).size;
+                return ((ArrayBackedMap) target).size;
             default:
-                return ((ArrayBackedSet) collection).size;
+                return ((ArrayBackedSet) target).size;
         }
     }
 
     public final int colIndexOfKey(Object key) {
-        byte viewKind = this.kind;
-        Object collection = this.target;
-        switch (viewKind) {
+        switch (kind) {
             case 0:
-                return ((ArrayBackedMap) collection).indexOfKey(key);
+                return ((ArrayBackedMap) target).indexOfKey(key);
             default:
-                ArrayBackedSet set = (ArrayBackedSet) collection;
+                ArrayBackedSet set = (ArrayBackedSet) target;
                 // A null key cannot supply a hash code, so it goes through indexOfNull instead of
                 // indexOf.
                 if (key == null) {
@@ -119,15 +109,13 @@ public final class CollectionViewWrapper {
     }
 
     public final int colIndexOfValue(Object value) {
-        byte viewKind = this.kind;
-        Object collection = this.target;
-        switch (viewKind) {
+        switch (kind) {
             case 0:
-                return ((ArrayBackedMap) collection).indexOfValue(value);
+                return ((ArrayBackedMap) target).indexOfValue(value);
             default:
                 // In a set the elements act as both keys and values, so this repeats the key
                 // lookup.
-                ArrayBackedSet set = (ArrayBackedSet) collection;
+                ArrayBackedSet set = (ArrayBackedSet) target;
                 if (value == null) {
                     return set.indexOfNull();
                 }
@@ -136,14 +124,12 @@ public final class CollectionViewWrapper {
     }
 
     public final void colRemoveAt(int index) {
-        byte viewKind = this.kind;
-        Object collection = this.target;
-        switch (viewKind) {
+        switch (kind) {
             case 0:
-                ((ArrayBackedMap) collection).removeAt(index);
+                ((ArrayBackedMap) target).removeAt(index);
                 return;
             default:
-                ((ArrayBackedSet) collection).removeAt(index);
+                ((ArrayBackedSet) target).removeAt(index);
                 return;
         }
     }
