@@ -69,26 +69,26 @@ public final class CollectionSetView extends AbstractSet {
         return views.colSize();
     }
 
-    private int indexOfEntry(Object obj) {
+    private int indexOfEntry(Object element) {
         if (kind != 0) {
-            return views.colIndexOfKey(obj);
+            return views.colIndexOfKey(element);
         }
-        if (!(obj instanceof Map.Entry)) {
+        if (!(element instanceof Map.Entry)) {
             return -1;
         }
-        Map.Entry entry = (Map.Entry) obj;
+        Map.Entry entry = (Map.Entry) element;
         int index = views.colIndexOfKey(entry.getKey());
         return index >= 0 && Objects.equals(views.colElement(index, 1), entry.getValue()) ? index : -1;
     }
 
     @Override
-    public boolean contains(Object obj) {
-        return indexOfEntry(obj) >= 0;
+    public boolean contains(Object element) {
+        return indexOfEntry(element) >= 0;
     }
 
     @Override
-    public boolean remove(Object obj) {
-        int index = indexOfEntry(obj);
+    public boolean remove(Object element) {
+        int index = indexOfEntry(element);
         if (index < 0) {
             return false;
         }
