@@ -24,13 +24,13 @@ public final class CollectionValuesView extends AbstractCollection {
     }
 
     @Override
-    public boolean contains(Object obj) {
-        return views.colIndexOfValue(obj) >= 0;
+    public boolean contains(Object value) {
+        return views.colIndexOfValue(value) >= 0;
     }
 
     @Override
-    public boolean remove(Object obj) {
-        int index = views.colIndexOfValue(obj);
+    public boolean remove(Object value) {
+        int index = views.colIndexOfValue(value);
         if (index < 0) {
             return false;
         }
