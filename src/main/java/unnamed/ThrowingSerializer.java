@@ -9,13 +9,11 @@ public final class ThrowingSerializer implements TypeEncoder {
 
     // Evaluated for its side effects when the class loads.
     static {
-        Class<ProtoField> innerClass = ProtoField.class;
-        Class<ProtoField> middleClass = ProtoField.class;
         // Read inside out: ProtoFieldSpec(1) is annotated, tagged 2, annotated, tagged 3,
         // annotated again, then passed to finish.
         DigitJoiner.finish(DigitJoiner.annotate(ProtoField.class,
-                DigitJoiner.withTag(DigitJoiner.annotate(middleClass,
-                        DigitJoiner.withTag(DigitJoiner.annotate(innerClass, new ProtoFieldSpec(1)), 2)), 3)));
+                DigitJoiner.withTag(DigitJoiner.annotate(ProtoField.class,
+                        DigitJoiner.withTag(DigitJoiner.annotate(ProtoField.class, new ProtoFieldSpec(1)), 2)), 3)));
     }
 
     @Override
