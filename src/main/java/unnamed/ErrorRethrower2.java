@@ -8,9 +8,8 @@ public final class ErrorRethrower2 implements ErrorHandler {
     public static final ErrorRethrower2 INSTANCE = new ErrorRethrower2();
 
     static {
-        Class<FieldTag> tag1 = FieldTag.class;
         DigitJoiner.register(DigitJoiner.describe(FieldTag.class,
-                DigitJoiner.renumber(DigitJoiner.describe(tag1, new FieldTagImpl(1)), 2)));
+                DigitJoiner.renumber(DigitJoiner.describe(FieldTag.class, new FieldTagImpl(1)), 2)));
     }
 
     @Override

@@ -8,11 +8,9 @@ public final class ErrorRethrower3 implements ErrorHandler {
     public static final ErrorRethrower3 INSTANCE = new ErrorRethrower3();
 
     static {
-        Class<FieldTag> tag1 = FieldTag.class;
-        Class<FieldTag> tag2 = FieldTag.class;
         DigitJoiner.register(DigitJoiner.describe(FieldTag.class,
-                DigitJoiner.renumber(DigitJoiner.describe(tag2,
-                        DigitJoiner.renumber(DigitJoiner.describe(tag1, new FieldTagImpl(1)), 2)), 3)));
+                DigitJoiner.renumber(DigitJoiner.describe(FieldTag.class,
+                        DigitJoiner.renumber(DigitJoiner.describe(FieldTag.class, new FieldTagImpl(1)), 2)), 3)));
     }
 
     @Override

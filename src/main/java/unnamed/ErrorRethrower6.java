@@ -10,17 +10,12 @@ public final class ErrorRethrower6 implements ErrorHandler {
     public static final ErrorRethrower6 INSTANCE = new ErrorRethrower6();
 
     static {
-        Class<FieldTag> tag1 = FieldTag.class;
-        Class<FieldTag> tag2 = FieldTag.class;
-        Class<FieldTag> tag3 = FieldTag.class;
-        Class<FieldTag> tag4 = FieldTag.class;
-        Class<FieldTag> tag5 = FieldTag.class;
         DigitJoiner.register(DigitJoiner.describe(FieldTag.class,
-                DigitJoiner.renumber(DigitJoiner.describe(tag5,
-                        DigitJoiner.renumber(DigitJoiner.describe(tag4,
-                                DigitJoiner.renumber(DigitJoiner.describe(tag3,
-                                        DigitJoiner.renumber(DigitJoiner.describe(tag2,
-                                                DigitJoiner.renumber(DigitJoiner.describe(tag1, new FieldTagImpl(1)), 2)), 3)), 4)), 5)), 6)));
+                DigitJoiner.renumber(DigitJoiner.describe(FieldTag.class,
+                        DigitJoiner.renumber(DigitJoiner.describe(FieldTag.class,
+                                DigitJoiner.renumber(DigitJoiner.describe(FieldTag.class,
+                                        DigitJoiner.renumber(DigitJoiner.describe(FieldTag.class,
+                                                DigitJoiner.renumber(DigitJoiner.describe(FieldTag.class, new FieldTagImpl(1)), 2)), 3)), 4)), 5)), 6)));
     }
 
     @Override
