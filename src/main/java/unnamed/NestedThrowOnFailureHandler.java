@@ -7,12 +7,10 @@ public final class NestedThrowOnFailureHandler implements ErrorHandler {
     public static final NestedThrowOnFailureHandler INSTANCE;
 
     static {
-        NestedThrowOnFailureHandler throwOnFailureHandler = new NestedThrowOnFailureHandler();
-        INSTANCE = throwOnFailureHandler;
-        Class<ErrorResponse> cls = ErrorResponse.class;
+        INSTANCE = new NestedThrowOnFailureHandler();
         // During class initialisation, Bootstrap.use gets ErrorResponse bindings nested four deep
         // over constant 1, adding arguments 2, 3, 4 and 5 from the inside out.
-        Bootstrap.use(Bootstrap.bind(cls, Bootstrap.withArgument(Bootstrap.bind(cls, Bootstrap.withArgument(Bootstrap.bind(cls, Bootstrap.withArgument(Bootstrap.bind(cls, Bootstrap.withArgument(Bootstrap.bind(cls, new ConstantValue(1)), 2)), 3)), 4)), 5)));
+        Bootstrap.use(Bootstrap.bind(ErrorResponse.class, Bootstrap.withArgument(Bootstrap.bind(ErrorResponse.class, Bootstrap.withArgument(Bootstrap.bind(ErrorResponse.class, Bootstrap.withArgument(Bootstrap.bind(ErrorResponse.class, Bootstrap.withArgument(Bootstrap.bind(ErrorResponse.class, new ConstantValue(1)), 2)), 3)), 4)), 5)));
     }
 
     @Override

@@ -10,10 +10,8 @@ public final class ThrowOnFailureHandler implements ErrorHandler {
     static {
         // Class initialisation also passes a binding of ErrorResponse, wrapping constant 1 with
         // argument 2, to Bootstrap.use.
-        ThrowOnFailureHandler throwOnFailureHandler = new ThrowOnFailureHandler();
-        INSTANCE = throwOnFailureHandler;
-        Class<ErrorResponse> cls = ErrorResponse.class;
-        Bootstrap.use(Bootstrap.bind(cls, Bootstrap.withArgument(Bootstrap.bind(cls, new ConstantValue(1)), 2)));
+        INSTANCE = new ThrowOnFailureHandler();
+        Bootstrap.use(Bootstrap.bind(ErrorResponse.class, Bootstrap.withArgument(Bootstrap.bind(ErrorResponse.class, new ConstantValue(1)), 2)));
     }
 
     @Override

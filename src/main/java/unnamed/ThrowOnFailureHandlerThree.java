@@ -10,10 +10,8 @@ public final class ThrowOnFailureHandlerThree implements ErrorHandler {
     static {
         // Creating the instance also registers, via Bootstrap.use, an ErrorResponse binding over
         // constant 1 with argument 2.
-        ThrowOnFailureHandlerThree throwOnFailureHandlerThree = new ThrowOnFailureHandlerThree();
-        INSTANCE = throwOnFailureHandlerThree;
-        Class<ErrorResponse> cls = ErrorResponse.class;
-        Bootstrap.use(Bootstrap.bind(cls, Bootstrap.withArgument(Bootstrap.bind(cls, new ConstantValue(1)), 2)));
+        INSTANCE = new ThrowOnFailureHandlerThree();
+        Bootstrap.use(Bootstrap.bind(ErrorResponse.class, Bootstrap.withArgument(Bootstrap.bind(ErrorResponse.class, new ConstantValue(1)), 2)));
     }
 
     @Override

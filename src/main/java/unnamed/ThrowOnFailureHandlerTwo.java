@@ -10,10 +10,8 @@ public final class ThrowOnFailureHandlerTwo implements ErrorHandler {
     static {
         // Loading the class also hands Bootstrap.use an ErrorResponse binding that wraps constant
         // 1 with argument 2.
-        ThrowOnFailureHandlerTwo throwOnFailureHandlerTwo = new ThrowOnFailureHandlerTwo();
-        INSTANCE = throwOnFailureHandlerTwo;
-        Class<ErrorResponse> cls = ErrorResponse.class;
-        Bootstrap.use(Bootstrap.bind(cls, Bootstrap.withArgument(Bootstrap.bind(cls, new ConstantValue(1)), 2)));
+        INSTANCE = new ThrowOnFailureHandlerTwo();
+        Bootstrap.use(Bootstrap.bind(ErrorResponse.class, Bootstrap.withArgument(Bootstrap.bind(ErrorResponse.class, new ConstantValue(1)), 2)));
     }
 
     @Override
