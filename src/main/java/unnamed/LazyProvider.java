@@ -7,16 +7,15 @@ package unnamed;
 
 public final class LazyProvider implements InstanceSupplier {
     public final ComponentFactory factory;
-    public final Component container;
+    public final Component component;
 
     public LazyProvider(ComponentFactory factory, Component component) {
         this.factory = factory;
-        this.container = component;
+        this.component = component;
     }
 
     @Override // unnamed.InstanceSupplier
     public final Object get() {
-        Component component = this.container;
-        return component.instantiator.create(new ComponentContainer(component, this.factory));
+        return this.component.instantiator.create(new ComponentContainer(this.component, this.factory));
     }
 }
