@@ -18,17 +18,16 @@ public final class TaggedRunnable implements Runnable {
 
     @Override
     public void run() {
-        TaskDispatcher d = this.dispatcher;
-        synchronized (d.lock) {
+        synchronized (this.dispatcher.lock) {
             switch (this.tag) {
                 case 9:
-                    ((CompleteListener) d.callback).onComplete(this.task);
+                    ((CompleteListener) this.dispatcher.callback).onComplete(this.task);
                     return;
                 case 10:
-                    ((FailureListener) d.callback).onFailure(Assert.notNull(this.task.getException()));
+                    ((FailureListener) this.dispatcher.callback).onFailure(Assert.notNull(this.task.getException()));
                     return;
                 case 12:
-                    ((SuccessListener) d.callback).onSuccess(this.task.getResult());
+                    ((SuccessListener) this.dispatcher.callback).onSuccess(this.task.getResult());
                     return;
                 default:
                     throw new IllegalStateException("Unknown tag " + this.tag);
