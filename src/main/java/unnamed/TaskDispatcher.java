@@ -27,12 +27,10 @@ public final class TaskDispatcher {
     }
 
     public final void dispatch(TaskResult task) {
-        byte dispatchKind = this.kind;
-        Object lockObject = this.lock;
-        switch (dispatchKind) {
+        switch (this.kind) {
             case 0:
                 // briefly takes the lock before handing the task on
-                synchronized (lockObject) {
+                synchronized (this.lock) {
                 }
                 this.executor.execute(new TaggedRunnable(this, task, (byte) 9, false));
                 return;
@@ -46,14 +44,14 @@ public final class TaskDispatcher {
                 if (taskImpl.canceled) {
                     return;
                 }
-                synchronized (lockObject) {
+                synchronized (this.lock) {
                 }
                 this.executor.execute(new TaggedRunnable(this, task, (byte) 10, false));
                 return;
             default:
                 // Unsuccessful tasks are dropped here without touching the executor.
                 if (task.isSuccessful()) {
-                    synchronized (lockObject) {
+                    synchronized (this.lock) {
                     }
                     this.executor.execute(new TaggedRunnable(this, task, (byte) 12, false));
                     return;
