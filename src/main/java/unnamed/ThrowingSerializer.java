@@ -17,7 +17,7 @@ public final class ThrowingSerializer implements TypeEncoder {
     }
 
     @Override
-    public final void accept(Object obj, Object obj2) {
-        throw DigitJoiner.unsupportedType(obj);
+    public final void accept(Object value, Object context) {
+        throw DigitJoiner.unsupportedType(value);
     }
 }

@@ -21,7 +21,7 @@ public final class ThrowingSerializerDeep implements TypeEncoder {
     }
 
     @Override
-    public final void accept(Object obj, Object obj2) {
-        throw DigitJoiner.unsupportedType(obj);
+    public final void accept(Object value, Object context) {
+        throw DigitJoiner.unsupportedType(value);
     }
 }
