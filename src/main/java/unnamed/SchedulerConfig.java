@@ -18,16 +18,16 @@ public final class SchedulerConfig {
 
     /**
      * The backend must be present in values. The result is at least the time left until time and
-     * never above delay.max. With base 1000 and i=1, log(0) makes the factor 1, giving 1000. With
-     * i=2 the result is 3000×ln10000/ln2000 ≈ 3634, before the bounds are applied.
+     * never above delay.max. With base 1000 and attempt=1, log(0) makes the factor 1, giving 1000.
+     * With attempt=2 the result is 3000×ln10000/ln2000 ≈ 3634, before the bounds are applied.
      */
-    public final long computeDelay(Backend backend, long time, int i) {
-        long millis = time - this.clock.millis();
+    public final long computeDelay(Backend backend, long time, int attempt) {
+        long timeLeft = time - this.clock.millis();
         Delay delay = (Delay) this.values.get(backend);
         long base = delay.base;
-        int logk = i - 1;
+        int exponent = attempt - 1;
         long minBase = base > 1 ? base : 2;
-        return Math.min(Math.max((long) (base * Math.pow(3.0d, logk) * Math.max(1.0d, Math.log(10000) / Math.log(minBase * logk))), millis), delay.max);
+        return Math.min(Math.max((long) (base * Math.pow(3.0d, exponent) * Math.max(1.0d, Math.log(10000) / Math.log(minBase * exponent))), timeLeft), delay.max);
     }
 
     @Override
