@@ -16,14 +16,14 @@ public final class NoopTrace extends TimingTracker {
     }
 
     @Override
-    public final void recordSince(long sample) {
+    public final void recordSince(long startMicros) {
     }
 
     @Override
     public final void close() {
     }
 
-    public NoopTrace(String str) {
-        super(str);
+    public NoopTrace(String tag) {
+        super(tag);
     }
 }
