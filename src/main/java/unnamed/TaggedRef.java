@@ -7,9 +7,9 @@ public final class TaggedRef {
     public final int index;
     public final RequestHandle key;
 
-    public TaggedRef(RequestHandle requestHandle, int i) {
+    public TaggedRef(RequestHandle requestHandle, int index) {
         Assert.notNull(requestHandle);
         this.key = requestHandle;
-        this.index = i;
+        this.index = index;
     }
 }
