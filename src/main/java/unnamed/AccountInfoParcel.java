@@ -25,7 +25,7 @@ public final class AccountInfoParcel extends ParcelableBase {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int parcelFlags) {
         int beginHeader = ParcelWriter.beginHeader(parcel, 20293);
         // Fixed-size int field: the id and the 4-byte size share one int, followed by the value
         // itself.
@@ -33,10 +33,10 @@ public final class AccountInfoParcel extends ParcelableBase {
         parcel.writeInt(this.accountType);
         // A null account writes nothing, so field 2 is simply absent; field 4 behaves the same
         // way.
-        ParcelWriter.writeParcelable(parcel, 2, this.account, i);
+        ParcelWriter.writeParcelable(parcel, 2, this.account, parcelFlags);
         ParcelWriter.writeHeaderInt(parcel, 3, 4);
         parcel.writeInt(this.flags);
-        ParcelWriter.writeParcelable(parcel, 4, this.signInAccount, i);
+        ParcelWriter.writeParcelable(parcel, 4, this.signInAccount, parcelFlags);
         ParcelWriter.finishHeader(parcel, beginHeader);
     }
 }
