@@ -44,10 +44,10 @@ public abstract class TypefaceLoader {
     }
 
     /**
-     * Joins the package name of resId, str, i, resId and i2 with hyphens, for example package
-     * "pkg", str "a.ttf", i 0, resId 123, i2 1 gives "pkg-a.ttf-0-123-1".
+     * Joins the package name of resId, str, i, resId and style with hyphens, for example package
+     * "pkg", str "a.ttf", i 0, resId 123, style 1 gives "pkg-a.ttf-0-123-1".
      */
-    public static String createCacheKey(Resources resources, int resId, String str, int i, int i2) {
+    public static String createCacheKey(Resources resources, int resId, String str, int i, int style) {
         StringBuilder sb = new StringBuilder();
         sb.append(resources.getResourcePackageName(resId));
         sb.append("-");
@@ -57,21 +57,21 @@ public abstract class TypefaceLoader {
         sb.append("-");
         sb.append(resId);
         sb.append("-");
-        sb.append(i2);
+        sb.append(style);
         return sb.toString();
     }
 
     /**
-     * resources, i, str and i2 only form the cache key, and i3 is the style passed to fetches and
+     * resources, resId, str and i2 only form the cache key, and style is passed to fetches and
      * the helper. Returns the typeface, or null when the fetch failed or will complete later
      * through the callback.
      */
-    public static Typeface loadTypeface(Context context, FontRequest2 fontInfo, Resources resources, int i, String str, int i2, int i3, FontCallback fontCallback) {
+    public static Typeface loadTypeface(Context context, FontRequest2 fontInfo, Resources resources, int resId, String str, int i2, int style, FontCallback fontCallback) {
         Typeface result;
         if (fontInfo instanceof ProviderFontRequest) {
             ProviderFontRequest providerFontRequest = (ProviderFontRequest) fontInfo;
-            String str2 = providerFontRequest.systemFontFamilyName;
-            if (str2 == null || str2.isEmpty()) {
+            String familyName = providerFontRequest.systemFontFamilyName;
+            if (familyName == null || familyName.isEmpty()) {
                 result = null;
             } else {
                 Typeface font = Typeface.create(providerFontRequest.systemFontFamilyName, 0);
@@ -85,37 +85,37 @@ public abstract class TypefaceLoader {
             } else {
                 // fetchStrategy 0 selects a blocking fetch, and a timeout of -1 means fetching on
                 // the calling thread with no time limit.
-                boolean z = providerFontRequest.fetchStrategy == 0;
-                int i4 = providerFontRequest.timeout;
+                boolean blocking = providerFontRequest.fetchStrategy == 0;
+                int timeout = providerFontRequest.timeout;
                 Handler handler = new Handler(Looper.getMainLooper());
                 CallbackWrapper callbackWrapper = new CallbackWrapper((byte) 7, false);
                 callbackWrapper.callback = fontCallback;
                 Dispatcher dispatcher = new Dispatcher(callbackWrapper, handler, (byte) 1);
-                if (z) {
+                if (blocking) {
                     BoundedCache sharedCache = TypefaceCache.cache;
                     // The shared cache key is the request id, a hyphen and the style, for example
                     // id "abc" with style 2 gives "abc-2".
-                    String sb = ((String) providerFontRequest.request.id) + "-" + i3;
-                    Typeface typeface2 = (Typeface) TypefaceCache.cache.get(sb);
+                    String key = ((String) providerFontRequest.request.id) + "-" + style;
+                    Typeface typeface2 = (Typeface) TypefaceCache.cache.get(key);
                     if (typeface2 != null) {
                         // A cache hit is still delivered through the main-thread handler and
                         // returned at once.
                         handler.post(new TypefaceReadyTask(callbackWrapper, typeface2, (byte) 0));
                         result = typeface2;
-                    } else if (i4 == -1) {
-                        FontResult fontResult = TypefaceCache.getFontSync(sb, context, providerFontRequest.request, i3);
+                    } else if (timeout == -1) {
+                        FontResult fontResult = TypefaceCache.getFontSync(key, context, providerFontRequest.request, style);
                         dispatcher.deliver(fontResult);
                         result = fontResult.typeface;
                     } else {
-                        FontFetchTask monoCallable = new FontFetchTask(sb, context, providerFontRequest.request, i3, (byte) 0);
+                        FontFetchTask fetchTask = new FontFetchTask(key, context, providerFontRequest.request, style, (byte) 0);
                         try {
-                            Future future = TypefaceCache.executor.submit(monoCallable);
+                            Future future = TypefaceCache.executor.submit(fetchTask);
                             Object value;
                             try {
-                                // Waits at most i4 milliseconds. A timeout becomes
+                                // Waits at most timeout milliseconds. A timeout becomes
                                 // InterruptedException so it takes the same failure path, while
                                 // execution errors reach the caller as RuntimeException.
-                                value = future.get((long) i4, TimeUnit.MILLISECONDS);
+                                value = future.get((long) timeout, TimeUnit.MILLISECONDS);
                             } catch (ExecutionException e) {
                                 throw new RuntimeException(e);
                             } catch (InterruptedException e2) {
@@ -135,8 +135,8 @@ public abstract class TypefaceLoader {
                     }
                 } else {
                     BoundedCache sharedCache2 = TypefaceCache.cache;
-                    String sb2 = ((String) providerFontRequest.request.id) + "-" + i3;
-                    Typeface typeface3 = (Typeface) TypefaceCache.cache.get(sb2);
+                    String key = ((String) providerFontRequest.request.id) + "-" + style;
+                    Typeface typeface3 = (Typeface) TypefaceCache.cache.get(key);
                     if (typeface3 != null) {
                         handler.post(new TypefaceReadyTask(callbackWrapper, typeface3, (byte) 0));
                         result = typeface3;
@@ -148,7 +148,7 @@ public abstract class TypefaceLoader {
                             // notifier and return null.
                             synchronized (TypefaceCache.lock) {
                                 ArrayBackedMap pendingMap = TypefaceCache.pendingRequests;
-                                ArrayList arrayList = (ArrayList) pendingMap.getOrDefault(sb2, null);
+                                ArrayList arrayList = (ArrayList) pendingMap.getOrDefault(key, null);
                                 if (arrayList != null) {
                                     // a fetch for this key is already running
                                     arrayList.add(resultNotifier);
@@ -156,18 +156,18 @@ public abstract class TypefaceLoader {
                                 }
                                 ArrayList arrayList2 = new ArrayList();
                                 arrayList2.add(resultNotifier);
-                                pendingMap.put(sb2, arrayList2);
+                                pendingMap.put(key, arrayList2);
                             }
-                            FontFetchTask fetchTask = new FontFetchTask(sb2, context, providerFontRequest.request, i3, (byte) 1);
+                            FontFetchTask fetchTask = new FontFetchTask(key, context, providerFontRequest.request, style, (byte) 1);
                             ThreadPoolExecutor executor = TypefaceCache.executor;
-                            ResultNotifier resultNotifier2 = new ResultNotifier(sb2, (byte) 1);
+                            ResultNotifier keyNotifier = new ResultNotifier(key, (byte) 1);
                             // The reply is delivered on the current thread's looper, or on the
                             // main looper when the calling thread has none.
-                            Handler handler3 = Looper.myLooper() == null ? new Handler(Looper.getMainLooper()) : new Handler();
+                            Handler replyHandler = Looper.myLooper() == null ? new Handler(Looper.getMainLooper()) : new Handler();
                             ReplyingTask replyTask = new ReplyingTask();
                             replyTask.callable = fetchTask;
-                            replyTask.callback = resultNotifier2;
-                            replyTask.handler = handler3;
+                            replyTask.callback = keyNotifier;
+                            replyTask.handler = replyHandler;
                             executor.execute(replyTask);
                         }
                         // The asynchronous path always returns null; the typeface reaches the
@@ -179,7 +179,7 @@ public abstract class TypefaceLoader {
         } else {
             // On failure onFailed runs directly on the calling thread, while success is posted to
             // the main thread.
-            result = platformHelper.createFromFamily(context, (FontInfo) fontInfo, resources, i3);
+            result = platformHelper.createFromFamily(context, (FontInfo) fontInfo, resources, style);
             if (result != null) {
                 new Handler(Looper.getMainLooper()).post(new PostResultTask(fontCallback, result, (byte) 4));
             } else {
@@ -189,7 +189,7 @@ public abstract class TypefaceLoader {
         // Only non-null results are cached, so failed or pending lookups are retried on the next
         // call.
         if (result != null) {
-            String cacheKey = createCacheKey(resources, i, str, i2, i3);
+            String cacheKey = createCacheKey(resources, resId, str, i2, style);
             typefaceCache.put(cacheKey, result);
         }
         return result;
