@@ -18,7 +18,6 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -92,10 +91,9 @@ public abstract class TypefaceLoader {
                 callbackWrapper.callback = fontCallback;
                 Dispatcher dispatcher = new Dispatcher(callbackWrapper, handler, (byte) 1);
                 if (blocking) {
-                    BoundedCache sharedCache = TypefaceCache.cache;
                     // The shared cache key is the request id, a hyphen and the style, for example
                     // id "abc" with style 2 gives "abc-2".
-                    String key = ((String) providerFontRequest.request.id) + "-" + style;
+                    String key = providerFontRequest.request.id + "-" + style;
                     Typeface typeface2 = (Typeface) TypefaceCache.cache.get(key);
                     if (typeface2 != null) {
                         // A cache hit is still delivered through the main-thread handler and
@@ -115,7 +113,7 @@ public abstract class TypefaceLoader {
                                 // Waits at most timeout milliseconds. A timeout becomes
                                 // InterruptedException so it takes the same failure path, while
                                 // execution errors reach the caller as RuntimeException.
-                                value = future.get((long) timeout, TimeUnit.MILLISECONDS);
+                                value = future.get(timeout, TimeUnit.MILLISECONDS);
                             } catch (ExecutionException e) {
                                 throw new RuntimeException(e);
                             } catch (InterruptedException e2) {
@@ -134,8 +132,7 @@ public abstract class TypefaceLoader {
                         }
                     }
                 } else {
-                    BoundedCache sharedCache2 = TypefaceCache.cache;
-                    String key = ((String) providerFontRequest.request.id) + "-" + style;
+                    String key = providerFontRequest.request.id + "-" + style;
                     Typeface typeface3 = (Typeface) TypefaceCache.cache.get(key);
                     if (typeface3 != null) {
                         handler.post(new TypefaceReadyTask(callbackWrapper, typeface3, (byte) 0));
@@ -159,7 +156,6 @@ public abstract class TypefaceLoader {
                                 pendingMap.put(key, arrayList2);
                             }
                             FontFetchTask fetchTask = new FontFetchTask(key, context, providerFontRequest.request, style, (byte) 1);
-                            ThreadPoolExecutor executor = TypefaceCache.executor;
                             ResultNotifier keyNotifier = new ResultNotifier(key, (byte) 1);
                             // The reply is delivered on the current thread's looper, or on the
                             // main looper when the calling thread has none.
@@ -168,7 +164,7 @@ public abstract class TypefaceLoader {
                             replyTask.callable = fetchTask;
                             replyTask.callback = keyNotifier;
                             replyTask.handler = replyHandler;
-                            executor.execute(replyTask);
+                            TypefaceCache.executor.execute(replyTask);
                         }
                         // The asynchronous path always returns null; the typeface reaches the
                         // callback later and is not put in typefaceCache here.
