@@ -32,9 +32,9 @@ public abstract class TypefaceLoader {
     static {
         // The helper is picked once at class load: API 29 and up, 28, or the fallback for anything
         // older.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             platformHelper = new ApiLevel29Helper();
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             platformHelper = new ApiLevel28Helper();
         } else {
             platformHelper = new FallbackHelper();
@@ -73,8 +73,8 @@ public abstract class TypefaceLoader {
             if (familyName == null || familyName.isEmpty()) {
                 result = null;
             } else {
-                Typeface font = Typeface.create(providerFontRequest.systemFontFamilyName, 0);
-                Typeface typeface = Typeface.create(Typeface.DEFAULT, 0);
+                Typeface font = Typeface.create(providerFontRequest.systemFontFamilyName, Typeface.NORMAL);
+                Typeface typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
                 // a family that falls back to the default typeface counts as missing
                 result = (font == null || font.equals(typeface)) ? null : font;
             }
