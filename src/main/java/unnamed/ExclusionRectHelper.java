@@ -34,7 +34,7 @@ public final class ExclusionRectHelper {
     public ExclusionRectHelper(HostView host) {
         this.host = host;
         this.context = host.getContext();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             new GestureHelperApi29();
         } else {
             new GestureHelperLegacy();
