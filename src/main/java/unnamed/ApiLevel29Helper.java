@@ -21,7 +21,7 @@ public final class ApiLevel29Helper extends FontHelper {
         for (FontInfo.Entry entry : family.entries) {
             try {
                 Font font = new Font.Builder(resources, entry.resourceId).setWeight(entry.weight)
-                        .setSlant(entry.italic ? 1 : 0).setTtcIndex(entry.ttcIndex)
+                        .setSlant(entry.italic ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT).setTtcIndex(entry.ttcIndex)
                         .setFontVariationSettings(entry.variationSettings).build();
                 if (builder == null) {
                     builder = new FontFamily.Builder(font);
@@ -35,7 +35,8 @@ public final class ApiLevel29Helper extends FontHelper {
         if (builder == null) {
             return null;
         }
-        FontStyle fontStyle = new FontStyle((style & 1) != 0 ? 700 : 400, (style & 2) != 0 ? 1 : 0);
+        FontStyle fontStyle = new FontStyle((style & Typeface.BOLD) != 0 ? FontStyle.FONT_WEIGHT_BOLD : FontStyle.FONT_WEIGHT_NORMAL,
+                (style & Typeface.ITALIC) != 0 ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT);
         return new Typeface.CustomFallbackBuilder(builder.build()).setStyle(fontStyle).build();
     }
 }
