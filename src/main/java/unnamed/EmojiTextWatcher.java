@@ -14,10 +14,9 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 import java.util.Arrays;
-import java.util.concurrent.locks.ReadWriteLock;
 
 public final class EmojiTextWatcher implements TextWatcher {
-    public EmojiInitCallback spanWatcher;
+    public EmojiInitCallback initCallback;
     public final HostView editText;
     public boolean enabled;
 
@@ -36,8 +35,7 @@ public final class EmojiTextWatcher implements TextWatcher {
             Editable editableText = editText.getEditableText();
             int selectionStart = Selection.getSelectionStart(editableText);
             int selectionEnd = Selection.getSelectionEnd(editableText);
-            EmojiManager manager = EmojiManager.get();
-            manager.process(editableText, 0, editableText == null ? 0 : editableText.length());
+            EmojiManager.get().process(editableText, 0, editableText == null ? 0 : editableText.length());
             if (selectionStart >= 0 && selectionEnd >= 0) {
                 Selection.setSelection(editableText, selectionStart, selectionEnd);
             } else {
@@ -77,29 +75,27 @@ public final class EmojiTextWatcher implements TextWatcher {
                     return;
                 }
             } else {
-                Spannable spannable = (Spannable) text;
-                EmojiManager.get().process(spannable, start, count + start);
+                EmojiManager.get().process(text, start, count + start);
                 return;
             }
         }
         EmojiManager manager = EmojiManager.get();
         // Created once per watcher, so repeated edits reuse one callback.
-        if (this.spanWatcher == null) {
-            this.spanWatcher = new EmojiInitCallback(this.editText);
+        if (this.initCallback == null) {
+            this.initCallback = new EmojiInitCallback(this.editText);
         }
-        EmojiInitCallback callback = this.spanWatcher;
-        ((ReadWriteLock) manager.lock).writeLock().lock();
+        manager.lock.writeLock().lock();
         try {
             // The state is read again under the write lock because it may have changed since the
             // check above. A state of 1 or 2 now gets the callback posted to mainHandler;
             // otherwise it waits in initCallbacks, so no callback is lost between the two checks.
             if (manager.loadState == 1 || manager.loadState == 2) {
-                manager.mainHandler.post(new InitCallbackTask(Arrays.asList(callback), manager.loadState, null));
+                manager.mainHandler.post(new InitCallbackTask(Arrays.asList(this.initCallback), manager.loadState, null));
             } else {
-                manager.initCallbacks.add(callback);
+                manager.initCallbacks.add(this.initCallback);
             }
         } finally {
-            ((ReadWriteLock) manager.lock).writeLock().unlock();
+            manager.lock.writeLock().unlock();
         }
     }
 }
