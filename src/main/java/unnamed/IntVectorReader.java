@@ -25,33 +25,32 @@ public final class IntVectorReader {
     }
 
     public final TableAccessor accessor() {
-        ThreadLocal<TableAccessor> cache = accessorCache;
-        TableAccessor accessor = cache.get();
+        TableAccessor accessor = accessorCache.get();
         if (accessor == null) {
             accessor = new TableAccessor();
-            cache.set(accessor);
+            accessorCache.set(accessor);
         }
-        BufferTable holder = (RootTable) tableSource.holder;
+        BufferTable holder = tableSource.holder;
         // Slot 6 holds the root table's vector field. If it is absent, the accessor is returned
         // unmoved.
         int offset = holder.readShort(6);
         if (offset != 0) {
-            int i = offset + holder.rootOffset;
-            int rootOffset = holder.buffer.getInt(i);
+            int fieldPosition = offset + holder.rootOffset;
+            int vectorOffset = holder.buffer.getInt(fieldPosition);
             // The field position plus its stored relative offset gives the vector start, and +4
             // skips the length prefix.
-            int tablePosition = rootOffset + i + 4;
-            int j = tablePosition + (index * 4);
+            int tablePosition = vectorOffset + fieldPosition + 4;
+            int elementPosition = tablePosition + (index * 4);
             // Elements are 4-byte relative offsets. With index 2 and tablePosition 100, the int at
             // 108 is read and 108 is added to it.
-            int xTableFieldRootOffset = holder.buffer.getInt(j) + j;
+            int entryPosition = holder.buffer.getInt(elementPosition) + elementPosition;
             ByteBuffer byteBuffer = holder.buffer;
             accessor.buffer = byteBuffer;
             if (byteBuffer != null) {
-                accessor.rootOffset = xTableFieldRootOffset;
+                accessor.rootOffset = entryPosition;
                 // The table start minus the signed int stored there locates its vtable. The
                 // vtable's first short is its length.
-                accessor.vtableOffset = xTableFieldRootOffset - byteBuffer.getInt(xTableFieldRootOffset);
+                accessor.vtableOffset = entryPosition - byteBuffer.getInt(entryPosition);
                 accessor.vtableLength = accessor.buffer.getShort(accessor.vtableOffset);
             } else {
                 accessor.rootOffset = 0;
@@ -90,9 +89,9 @@ public final class IntVectorReader {
         int offset = table.readShort(16);
         if (offset != 0) {
             ByteBuffer buffer = table.buffer;
-            int rootOffset = offset + table.rootOffset;
+            int fieldPosition = offset + table.rootOffset;
             // skip the vector's length prefix
-            return buffer.getInt(i * 4 + (buffer.getInt(rootOffset) + rootOffset + 4));
+            return buffer.getInt(i * 4 + (buffer.getInt(fieldPosition) + fieldPosition + 4));
         }
         return 0;
     }
