@@ -32,9 +32,8 @@ public final class CompositeKey {
     @Override
     public final int hashCode() {
         Object[] values = new Object[4];
-        Integer index = this.index;
         values[0] = this.key;
-        values[1] = index;
+        values[1] = this.index;
         values[2] = null;
         values[3] = null;
         // Hashes the same four slots that equals looks at, two of them null, so equal keys hash
