@@ -17,9 +17,7 @@ public final class ResultNotifier {
     }
 
     public final void onResult(Object result) {
-        byte notifierKind = this.kind;
-        Object owner = this.target;
-        switch (notifierKind) {
+        switch (this.kind) {
             case 0:
                 FontResult fontResult = (FontResult) result;
                 // A null result is replaced by FontResult(-3), so the dispatcher never receives
@@ -27,7 +25,7 @@ public final class ResultNotifier {
                 if (fontResult == null) {
                     fontResult = new FontResult(-3);
                 }
-                ((Dispatcher) owner).deliver(fontResult);
+                ((Dispatcher) this.target).deliver(fontResult);
                 return;
             default:
                 FontResult pendingResult = (FontResult) result;
@@ -37,11 +35,11 @@ public final class ResultNotifier {
                 // and returns.
                 synchronized (TypefaceCache.lock) {
                     ArrayBackedMap pending = TypefaceCache.pendingRequests;
-                    callbacks = (ArrayList) pending.getOrDefault((String) owner, null);
+                    callbacks = (ArrayList) pending.getOrDefault((String) this.target, null);
                     if (callbacks == null) {
                         return;
                     }
-                    pending.remove((String) owner);
+                    pending.remove((String) this.target);
                 }
                 for (int i = 0; i < callbacks.size(); i++) {
                     ((ResultNotifier) callbacks.get(i)).onResult(pendingResult);
