@@ -17,7 +17,6 @@ public final class SearchViewAction implements Runnable {
 
     @Override
     public final void run() {
-        SearchView searchView = this.searchView;
         switch (action) {
             case 0:
                 searchView.m();
