@@ -1,6 +1,6 @@
 /*
- * TextRegion subclass that passes value, rect, list, string and matrix unchanged to its parent
- * constructor.
+ * TextRegion subclass that passes text, box, cornerPoints, language and matrix unchanged to its
+ * parent constructor.
  */
 package unnamed;
 
@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import java.util.List;
 
 public final class GeometryRecord extends TextRegion {
-    public GeometryRecord(String value, Rect rect, List list, String str, Matrix matrix) {
-        super(value, rect, list, str, matrix);
+    public GeometryRecord(String text, Rect box, List cornerPoints, String language, Matrix matrix) {
+        super(text, box, cornerPoints, language, matrix);
     }
 }
