@@ -12,7 +12,7 @@ public final class PrecomputedTextPredicate extends TextPredicate {
         return charSequence instanceof PrecomputedText;
     }
 
-    public PrecomputedTextPredicate(byte b) {
-        super(b);
+    public PrecomputedTextPredicate(byte kind) {
+        super(kind);
     }
 }
