@@ -10,7 +10,6 @@ import android.os.SystemClock;
 
 import java.io.Closeable;
 import java.util.HashMap;
-import java.util.Locale;
 
 public class TimingTracker implements Closeable {
     public static final HashMap sTimers = new HashMap();
@@ -48,7 +47,6 @@ public class TimingTracker implements Closeable {
         minValue = Math.min(minValue, duration);
         maxValue = Math.max(maxValue, duration);
         if (sampleCount % 50 == 0) {
-            Locale locale = Locale.US;
             StatsLog.report();
         }
         // This reset and the gap reset both zero startTime, so close() afterwards only warns
