@@ -8,6 +8,7 @@ package unnamed;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.graphics.fonts.FontStyle;
 
 import java.io.File;
 import java.io.InputStream;
@@ -17,8 +18,8 @@ import java.nio.file.StandardCopyOption;
 public class FontHelper {
 
     public Typeface createFromFamily(Context context, FontInfo family, Resources resources, int style) {
-        int weight = (style & 1) != 0 ? 700 : 400;
-        boolean italic = (style & 2) != 0;
+        int weight = (style & Typeface.BOLD) != 0 ? FontStyle.FONT_WEIGHT_BOLD : FontStyle.FONT_WEIGHT_NORMAL;
+        boolean italic = (style & Typeface.ITALIC) != 0;
         FontInfo.Entry best = null;
         int bestScore = Integer.MAX_VALUE;
         for (FontInfo.Entry entry : family.entries) {
