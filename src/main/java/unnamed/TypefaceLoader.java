@@ -145,15 +145,15 @@ public abstract class TypefaceLoader {
                             // notifier and return null.
                             synchronized (TypefaceCache.lock) {
                                 ArrayBackedMap pendingMap = TypefaceCache.pendingRequests;
-                                ArrayList arrayList = (ArrayList) pendingMap.getOrDefault(key, null);
-                                if (arrayList != null) {
+                                ArrayList waiting = (ArrayList) pendingMap.getOrDefault(key, null);
+                                if (waiting != null) {
                                     // a fetch for this key is already running
-                                    arrayList.add(resultNotifier);
+                                    waiting.add(resultNotifier);
                                     break startFetch;
                                 }
-                                ArrayList arrayList2 = new ArrayList();
-                                arrayList2.add(resultNotifier);
-                                pendingMap.put(key, arrayList2);
+                                ArrayList newWaiting = new ArrayList();
+                                newWaiting.add(resultNotifier);
+                                pendingMap.put(key, newWaiting);
                             }
                             FontFetchTask fetchTask = new FontFetchTask(key, context, providerFontRequest.request, style, (byte) 1);
                             ResultNotifier keyNotifier = new ResultNotifier(key, (byte) 1);
