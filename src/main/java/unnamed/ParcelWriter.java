@@ -22,12 +22,12 @@ public abstract class ParcelWriter {
         finishHeader(parcel, beginHeader);
     }
 
-    public static void writeString(Parcel parcel, int fieldId, String str) {
-        if (str == null) {
+    public static void writeString(Parcel parcel, int fieldId, String value) {
+        if (value == null) {
             return;
         }
         int beginHeader = beginHeader(parcel, fieldId);
-        parcel.writeString(str);
+        parcel.writeString(value);
         finishHeader(parcel, beginHeader);
     }
 
@@ -44,16 +44,16 @@ public abstract class ParcelWriter {
                 parcel.writeInt(0);
             } else {
                 // Presence marker, then a length slot that is patched after the element is written.
-                int dataPosition = parcel.dataPosition();
+                int markerPosition = parcel.dataPosition();
                 parcel.writeInt(1);
-                int dataPosition2 = parcel.dataPosition();
+                int elementStart = parcel.dataPosition();
                 parcelable.writeToParcel(parcel, flags);
-                int dataPosition3 = parcel.dataPosition();
-                parcel.setDataPosition(dataPosition);
+                int elementEnd = parcel.dataPosition();
+                parcel.setDataPosition(markerPosition);
                 // The 1 written above is overwritten here with the element's byte length, so a
                 // present element reads as its size and a null one as 0.
-                parcel.writeInt(dataPosition3 - dataPosition2);
-                parcel.setDataPosition(dataPosition3);
+                parcel.writeInt(elementEnd - elementStart);
+                parcel.setDataPosition(elementEnd);
             }
         }
         finishHeader(parcel, beginHeader);
@@ -71,16 +71,16 @@ public abstract class ParcelWriter {
             if (parcelable == null) {
                 parcel.writeInt(0);
             } else {
-                int dataPosition = parcel.dataPosition();
+                int markerPosition = parcel.dataPosition();
                 parcel.writeInt(1);
-                int dataPosition2 = parcel.dataPosition();
+                int elementStart = parcel.dataPosition();
                 // List elements are always written with flags 0, while the array form passes the
                 // caller's flags.
                 parcelable.writeToParcel(parcel, 0);
-                int dataPosition3 = parcel.dataPosition();
-                parcel.setDataPosition(dataPosition);
-                parcel.writeInt(dataPosition3 - dataPosition2);
-                parcel.setDataPosition(dataPosition3);
+                int elementEnd = parcel.dataPosition();
+                parcel.setDataPosition(markerPosition);
+                parcel.writeInt(elementEnd - elementStart);
+                parcel.setDataPosition(elementEnd);
             }
         }
         finishHeader(parcel, beginHeader);
