@@ -19,8 +19,8 @@ public final class ClientFactory extends ObjectFactory {
     }
 
     @Override
-    public final Object create(Object obj) {
-        ClientOptions options = (ClientOptions) obj;
+    public final Object create(Object rawOptions) {
+        ClientOptions options = (ClientOptions) rawOptions;
         SharedState sharedState = SharedStates.forKey(options.getKey());
         boolean ready = ClientWrapper.ready;
         Context context = this.context.getContext();
