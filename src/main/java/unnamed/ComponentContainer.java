@@ -14,19 +14,19 @@ public final class ComponentContainer extends ServiceLocator {
     }
 
     @Override
-    public LazyValue findRef(Class cls) {
-        return this.factory.findRef(check(cls));
+    public LazyValue findRef(Class type) {
+        return this.factory.findRef(check(type));
     }
 
     @Override
-    public LazyValue findRefForSet(Class cls) {
-        return this.factory.findRefForSet(check(cls));
+    public LazyValue findRefForSet(Class type) {
+        return this.factory.findRefForSet(check(type));
     }
 
-    private Class check(Class cls) {
-        if (!this.component.dependencies.contains(cls)) {
-            throw new IllegalArgumentException("Attempting to request an undeclared dependency " + cls + ".");
+    private Class check(Class type) {
+        if (!this.component.dependencies.contains(type)) {
+            throw new IllegalArgumentException("Attempting to request an undeclared dependency " + type + ".");
         }
-        return cls;
+        return type;
     }
 }

@@ -30,13 +30,13 @@ public final class ComponentFactory extends ServiceLocator {
     }
 
     @Override
-    public LazyValue findRef(Class cls) {
-        return this.single.get(cls);
+    public LazyValue findRef(Class type) {
+        return this.single.get(type);
     }
 
     @Override
-    public LazyValue findRefForSet(Class cls) {
-        List<LazyValue> values = this.variants.getOrDefault(cls, Collections.emptyList());
+    public LazyValue findRefForSet(Class type) {
+        List<LazyValue> values = this.variants.getOrDefault(type, Collections.emptyList());
         return new LazyValue(() -> {
             HashSet set = new HashSet();
             for (LazyValue value : values) {

@@ -8,19 +8,19 @@ import java.util.Set;
 
 public abstract class ServiceLocator {
 
-    public Object getService(Class cls) {
-        LazyValue ref = findRef(cls);
+    public Object getService(Class type) {
+        LazyValue ref = findRef(type);
         if (ref == null) {
             return null;
         }
         return ref.get();
     }
 
-    public Set getAll(Class cls) {
-        return (Set) findRefForSet(cls).get();
+    public Set getAll(Class type) {
+        return (Set) findRefForSet(type).get();
     }
 
-    public abstract LazyValue findRef(Class cls);
+    public abstract LazyValue findRef(Class type);
 
-    public abstract LazyValue findRefForSet(Class cls);
+    public abstract LazyValue findRefForSet(Class type);
 }
