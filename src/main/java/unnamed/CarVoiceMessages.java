@@ -731,15 +731,15 @@ public abstract class CarVoiceMessages {
      */
     public static String getCarStatus(Context context) {
         StringBuilder sb;
-        String str;
-        StringBuilder f;
-        StringBuilder f2;
-        String str3;
-        StringBuilder sb4;
-        StringBuilder sb5;
+        String batterySuffix;
+        StringBuilder rangePart;
+        StringBuilder openPart;
+        String separator;
+        StringBuilder insidePart;
+        StringBuilder batteryPart;
         boolean isChinese = isChinese();
         boolean isSpanish = isSpanish();
-        String str2;
+        String phrase;
         if (!isLicenseActive(context)) {
             if (isChinese) {
                 return "激活已失效，请在 App 里激活（$200 一次买断，终身使用）";
@@ -768,157 +768,157 @@ public abstract class CarVoiceMessages {
                 // becomes "Battery 80%, range 320 km, locked, open: trunk". Each present field
                 // adds its own trailing separator, and the lock state is always written.
                 JSONObject jSONObject = new JSONObject(readStatus);
-                StringBuilder sb6 = new StringBuilder();
+                StringBuilder reply = new StringBuilder();
                 if (jSONObject.has("battery")) {
                     if (isChinese) {
-                        sb5 = new StringBuilder();
-                        sb5.append("电量百分之");
+                        batteryPart = new StringBuilder();
+                        batteryPart.append("电量百分之");
                     } else if (isSpanish) {
-                        sb5 = new StringBuilder();
-                        sb5.append("Batería ");
+                        batteryPart = new StringBuilder();
+                        batteryPart.append("Batería ");
                     } else {
-                        sb5 = new StringBuilder();
-                        sb5.append("Battery ");
+                        batteryPart = new StringBuilder();
+                        batteryPart.append("Battery ");
                     }
                     // optInt gives 0 when the value cannot be read as a number, so a malformed
                     // battery field is spoken as 0%.
-                    sb5.append(jSONObject.optInt("battery"));
+                    batteryPart.append(jSONObject.optInt("battery"));
                     if (isChinese) {
-                        str = "，";
+                        batterySuffix = "，";
                     } else {
-                        str = "%, ";
+                        batterySuffix = "%, ";
                     }
-                    sb5.append(str);
-                    sb6.append(sb5.toString());
+                    batteryPart.append(batterySuffix);
+                    reply.append(batteryPart.toString());
                 }
                 if (jSONObject.has("range_km")) {
                     if (isChinese) {
-                        f = new StringBuilder();
-                        f.append("续航约 ");
+                        rangePart = new StringBuilder();
+                        rangePart.append("续航约 ");
                     } else if (isSpanish) {
-                        f = new StringBuilder();
-                        f.append("autonomía ");
+                        rangePart = new StringBuilder();
+                        rangePart.append("autonomía ");
                     } else {
-                        f = new StringBuilder();
-                        f.append("range ");
+                        rangePart = new StringBuilder();
+                        rangePart.append("range ");
                     }
-                    f.append(jSONObject.optInt("range_km"));
+                    rangePart.append(jSONObject.optInt("range_km"));
                     if (isChinese) {
-                        str2 = " 公里，";
+                        phrase = " 公里，";
                     } else {
-                        str2 = " km, ";
+                        phrase = " km, ";
                     }
-                    f.append(str2);
-                    sb6.append(f.toString());
+                    rangePart.append(phrase);
+                    reply.append(rangePart.toString());
                 }
                 // Only the exact string "Charging" adds the charging phrase; any other value, or
                 // no value, adds nothing.
                 if ("Charging".equals(jSONObject.optString("charging"))) {
                     if (isChinese) {
-                        sb6.append("正在充电，");
+                        reply.append("正在充电，");
                     } else if (isSpanish) {
-                        sb6.append("cargando, ");
+                        reply.append("cargando, ");
                     } else {
-                        sb6.append("charging, ");
+                        reply.append("charging, ");
                     }
                 }
                 if (jSONObject.has("inside")) {
                     if (isChinese) {
-                        sb4 = new StringBuilder();
-                        sb4.append("车内 ");
+                        insidePart = new StringBuilder();
+                        insidePart.append("车内 ");
                     } else if (isSpanish) {
-                        sb4 = new StringBuilder();
-                        sb4.append("interior ");
+                        insidePart = new StringBuilder();
+                        insidePart.append("interior ");
                     } else {
-                        sb4 = new StringBuilder();
-                        sb4.append("inside ");
+                        insidePart = new StringBuilder();
+                        insidePart.append("inside ");
                     }
                     // The cabin temperature is rounded to the nearest whole degree and always
                     // labelled Celsius in English and Spanish.
-                    sb4.append(Math.round(jSONObject.optDouble("inside")));
+                    insidePart.append(Math.round(jSONObject.optDouble("inside")));
                     if (isChinese) {
-                        str2 = " 度，";
+                        phrase = " 度，";
                     } else {
-                        str2 = "°C, ";
+                        phrase = "°C, ";
                     }
-                    sb4.append(str2);
-                    sb6.append(sb4.toString());
+                    insidePart.append(phrase);
+                    reply.append(insidePart.toString());
                 }
                 // A missing "locked" field reads as false, so the car is then reported as
                 // unlocked.
                 if (jSONObject.optBoolean("locked")) {
                     if (isChinese) {
-                        sb6.append("已锁车");
+                        reply.append("已锁车");
                     } else if (isSpanish) {
-                        sb6.append("bloqueado");
+                        reply.append("bloqueado");
                     } else {
-                        sb6.append("locked");
+                        reply.append("locked");
                     }
                 } else {
                     if (!isChinese) {
                         if (isSpanish) {
-                            str2 = "desbloqueado";
+                            phrase = "desbloqueado";
                         } else {
-                            str2 = "unlocked";
+                            phrase = "unlocked";
                         }
                     } else {
-                        str2 = "没锁车";
+                        phrase = "没锁车";
                     }
-                    sb6.append(str2);
+                    reply.append(phrase);
                 }
                 JSONArray optJSONArray = jSONObject.optJSONArray("open");
                 if (optJSONArray != null && optJSONArray.length() > 0) {
                     if (isChinese) {
-                        f2 = new StringBuilder();
-                        f2.append("，");
-                        f2.append("开着的有：");
+                        openPart = new StringBuilder();
+                        openPart.append("，");
+                        openPart.append("开着的有：");
                     } else if (isSpanish) {
-                        f2 = new StringBuilder();
-                        f2.append(", ");
-                        f2.append("abierto: ");
+                        openPart = new StringBuilder();
+                        openPart.append(", ");
+                        openPart.append("abierto: ");
                     } else {
-                        f2 = new StringBuilder();
-                        f2.append(", ");
-                        f2.append("open: ");
+                        openPart = new StringBuilder();
+                        openPart.append(", ");
+                        openPart.append("open: ");
                     }
-                    sb6.append(f2.toString());
+                    reply.append(openPart.toString());
                     // A separator goes before every entry except the first, and each code is
                     // translated by areaName, so ["df","rt"] becomes "driver door, trunk".
                     for (int i = 0; i < optJSONArray.length(); i++) {
                         if (i > 0) {
                             if (isChinese) {
-                                str3 = "、";
+                                separator = "、";
                             } else {
-                                str3 = ", ";
+                                separator = ", ";
                             }
                         } else {
-                            str3 = "";
+                            separator = "";
                         }
-                        sb6.append(str3);
-                        sb6.append(areaName(isChinese, isSpanish, optJSONArray.optString(i)));
+                        reply.append(separator);
+                        reply.append(areaName(isChinese, isSpanish, optJSONArray.optString(i)));
                     }
                 }
                 if (jSONObject.optBoolean("sentry")) {
                     if (isChinese) {
-                        sb6.append("，哨兵开着");
+                        reply.append("，哨兵开着");
                     } else if (isSpanish) {
-                        sb6.append(", centinela activo");
+                        reply.append(", centinela activo");
                     } else {
-                        sb6.append(", sentry on");
+                        reply.append(", sentry on");
                     }
                 }
                 // A "partial" flag appends a note that the battery reading is missing; the battery
                 // and range parts are simply absent in that case.
                 if (jSONObject.optBoolean("partial")) {
                     if (isChinese) {
-                        sb6.append("（车机没叫醒，电量没读到）");
+                        reply.append("（车机没叫醒，电量没读到）");
                     } else if (isSpanish) {
-                        sb6.append(" (no pude leer la batería)");
+                        reply.append(" (no pude leer la batería)");
                     } else {
-                        sb6.append(" (couldn't read battery)");
+                        reply.append(" (couldn't read battery)");
                     }
                 }
-                return sb6.toString();
+                return reply.toString();
             } catch (Exception unused) {
                 if (isChinese) {
                     sb = new StringBuilder();
