@@ -198,34 +198,34 @@ public abstract class CarVoiceMessages {
         } else if (str.startsWith("temp_set:")) {
             // "temp_set:" is 9 characters; a value that is not a number makes Double.parseDouble
             // throw NumberFormatException, and that exception is not caught here.
-            String substring = str.substring(9);
+            String degrees = str.substring(9);
             // Values of 40 and above are taken as Fahrenheit
-            if (Double.parseDouble(substring) >= 40.0d) {
+            if (Double.parseDouble(degrees) >= 40.0d) {
                 // With the threshold above, "temp_set:72" reads as "Temp 72°F", while
                 // "temp_set:22" falls to the Celsius branch and reads as "Temp 22°C".
                 if (isChinese) {
-                    return DigitJoiner.join("空调调到华氏 ", substring, " 度");
+                    return DigitJoiner.join("空调调到华氏 ", degrees, " 度");
                 }
-                return DigitJoiner.join("Temp ", substring, "°F");
+                return DigitJoiner.join("Temp ", degrees, "°F");
             } else if (isChinese) {
-                return DigitJoiner.join("空调调到 ", substring, " 度");
+                return DigitJoiner.join("空调调到 ", degrees, " 度");
             } else {
-                return DigitJoiner.join("Temp ", substring, "°C");
+                return DigitJoiner.join("Temp ", degrees, "°C");
             }
         } else if (str.startsWith("temp_adj:")) {
-            String substring2 = str.substring(9);
+            String change = str.substring(9);
             if (isChinese) {
                 // The Chinese form takes the leading sign as direction and drops that first
                 // character, so "temp_adj:-2" gives the "down" wording with "2". English keeps the
                 // sign as given, as in "Temp -2°".
-                if (substring2.startsWith("-")) {
+                if (change.startsWith("-")) {
                     direction = "空调降 ";
                 } else {
                     direction = "空调升 ";
                 }
-                return direction.concat(substring2.substring(1)).concat(" 度");
+                return direction.concat(change.substring(1)).concat(" 度");
             }
-            return DigitJoiner.join("Temp ", substring2, "°");
+            return DigitJoiner.join("Temp ", change, "°");
         } else {
             // Fixed command keys. close_all and close_lock carry their own Spanish text because
             // they are not in SPANISH_NAMES.
