@@ -24,8 +24,8 @@ public class TimingTracker implements Closeable {
         startTime = 0L;
         lastTime = 0L;
         // Sentinel bounds: the first sample replaces both.
-        minValue = 2147483647L;
-        maxValue = -2147483648L;
+        minValue = Integer.MAX_VALUE;
+        maxValue = Integer.MIN_VALUE;
     }
 
     public void start() {
@@ -39,8 +39,8 @@ public class TimingTracker implements Closeable {
         if (previous != 0 && micros - previous >= 1000000) {
             sampleCount = 0;
             startTime = 0L;
-            minValue = 2147483647L;
-            maxValue = -2147483648L;
+            minValue = Integer.MAX_VALUE;
+            maxValue = Integer.MIN_VALUE;
         }
         lastTime = micros;
         sampleCount++;
@@ -54,8 +54,8 @@ public class TimingTracker implements Closeable {
         if (sampleCount % 500 == 0) {
             sampleCount = 0;
             startTime = 0L;
-            minValue = 2147483647L;
-            maxValue = -2147483648L;
+            minValue = Integer.MAX_VALUE;
+            maxValue = Integer.MIN_VALUE;
         }
     }
 
