@@ -94,12 +94,12 @@ public abstract class TypefaceLoader {
                     // The shared cache key is the request id, a hyphen and the style, for example
                     // id "abc" with style 2 gives "abc-2".
                     String key = providerFontRequest.request.id + "-" + style;
-                    Typeface typeface2 = (Typeface) TypefaceCache.cache.get(key);
-                    if (typeface2 != null) {
+                    Typeface cached = (Typeface) TypefaceCache.cache.get(key);
+                    if (cached != null) {
                         // A cache hit is still delivered through the main-thread handler and
                         // returned at once.
-                        handler.post(new TypefaceReadyTask(callbackWrapper, typeface2, (byte) 0));
-                        result = typeface2;
+                        handler.post(new TypefaceReadyTask(callbackWrapper, cached, (byte) 0));
+                        result = cached;
                     } else if (timeout == -1) {
                         FontResult fontResult = TypefaceCache.getFontSync(key, context, providerFontRequest.request, style);
                         dispatcher.deliver(fontResult);
@@ -133,10 +133,10 @@ public abstract class TypefaceLoader {
                     }
                 } else {
                     String key = providerFontRequest.request.id + "-" + style;
-                    Typeface typeface3 = (Typeface) TypefaceCache.cache.get(key);
-                    if (typeface3 != null) {
-                        handler.post(new TypefaceReadyTask(callbackWrapper, typeface3, (byte) 0));
-                        result = typeface3;
+                    Typeface cached = (Typeface) TypefaceCache.cache.get(key);
+                    if (cached != null) {
+                        handler.post(new TypefaceReadyTask(callbackWrapper, cached, (byte) 0));
+                        result = cached;
                     } else {
                         ResultNotifier resultNotifier = new ResultNotifier(dispatcher, (byte) 0);
                         startFetch: {
