@@ -116,15 +116,15 @@ public abstract class TypefaceLoader {
                                 value = future.get(timeout, TimeUnit.MILLISECONDS);
                             } catch (ExecutionException e) {
                                 throw new RuntimeException(e);
-                            } catch (InterruptedException e2) {
-                                throw e2;
-                            } catch (TimeoutException e3) {
+                            } catch (InterruptedException e) {
+                                throw e;
+                            } catch (TimeoutException e) {
                                 throw new InterruptedException("timeout");
                             }
                             FontResult fontResult = (FontResult) value;
                             dispatcher.deliver(fontResult);
                             result = fontResult.typeface;
-                        } catch (InterruptedException e4) {
+                        } catch (InterruptedException e) {
                             Handler handler2 = (Handler) dispatcher.second;
                             // On timeout or interruption the callback is told of failure with code
                             // -3 and result stays null, so nothing is cached.
