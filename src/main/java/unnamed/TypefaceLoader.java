@@ -125,10 +125,9 @@ public abstract class TypefaceLoader {
                             dispatcher.deliver(fontResult);
                             result = fontResult.typeface;
                         } catch (InterruptedException e) {
-                            Handler handler2 = (Handler) dispatcher.second;
                             // On timeout or interruption the callback is told of failure with code
                             // -3 and result stays null, so nothing is cached.
-                            handler2.post(new FetchFailedTask((CallbackWrapper) dispatcher.first, -3));
+                            ((Handler) dispatcher.second).post(new FetchFailedTask((CallbackWrapper) dispatcher.first, -3));
                         }
                     }
                 } else {
