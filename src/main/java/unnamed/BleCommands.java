@@ -93,7 +93,7 @@ public abstract class BleCommands {
      * and is mapped to text.
      */
     public static String runCommand(Context context, String command) {
-        boolean r = CarVoiceMessages.isChinese();
+        boolean zh = CarVoiceMessages.isChinese();
         synchronized (BleCommands.class) {
             logBuffer.setLength(0);
         }
@@ -129,7 +129,7 @@ public abstract class BleCommands {
                 execute(context, new CommandTask(command, (byte) 1), nearby);
             }
 
-            return CarVoiceMessages.describeCommand(command) + (r ? " 完成" : (CarVoiceMessages.isSpanish() ? " hecho" : " done"));
+            return CarVoiceMessages.describeCommand(command) + (zh ? " 完成" : (CarVoiceMessages.isSpanish() ? " hecho" : " done"));
         } catch (Exception e) {
             String m = String.valueOf(e.getMessage());
             // A not-paired or unknown-key error clears the stored paired flag before the reply is
@@ -138,21 +138,21 @@ public abstract class BleCommands {
             // These checks run in order and the first match wins; messages not matched here fall
             // through to errorMessage.
             if (m.equals("car_not_found"))
-                return r ? "声控要在车旁边用，附近没找到你的车"
+                return zh ? "声控要在车旁边用，附近没找到你的车"
                         : CarVoiceMessages.isSpanish() ? "El control por voz funciona junto al auto: no se encontró tu auto" : "Voice control works next to your car — car not found nearby";
             if (m.contains("already_open"))
                 return "frunk".equals(command)
-                        ? (r ? "前备箱已经开着" : CarVoiceMessages.isSpanish() ? "El frunk ya está abierto" : "Frunk is already open")
-                        : (r ? "后备箱已经开着" : CarVoiceMessages.isSpanish() ? "La cajuela ya está abierta" : "Trunk is already open");
+                        ? (zh ? "前备箱已经开着" : CarVoiceMessages.isSpanish() ? "El frunk ya está abierto" : "Frunk is already open")
+                        : (zh ? "后备箱已经开着" : CarVoiceMessages.isSpanish() ? "La cajuela ya está abierta" : "Trunk is already open");
             if (m.startsWith("state_unknown"))
-                return r ? "读不到后备箱状态，为安全没有动它，请再说一次"
+                return zh ? "读不到后备箱状态，为安全没有动它，请再说一次"
                         : CarVoiceMessages.isSpanish() ? "No pude leer el estado de la cajuela; no la moví por seguridad" : "Couldn't read the trunk state, so it wasn't moved — try again";
             if (m.contains("out of range"))
-                return r ? "这个数值超出范围了，请换一个" : "That value is out of range";
+                return zh ? "这个数值超出范围了，请换一个" : "That value is out of range";
             // For media and volume commands, every failure other than a disconnect gets this
             // reply, including failures that errorMessage would otherwise name.
             if ((command.startsWith("media_") || command.startsWith("vol_")) && !m.startsWith("disconnected_"))
-                return r ? "车里没人时，特斯拉不允许控制音乐和音量" : CarVoiceMessages.isSpanish() ? "Tesla no permite controlar la música sin nadie en el auto" : "Tesla only allows music control with someone in the car";
+                return zh ? "车里没人时，特斯拉不允许控制音乐和音量" : CarVoiceMessages.isSpanish() ? "Tesla no permite controlar la música sin nadie en el auto" : "Tesla only allows music control with someone in the car";
             return errorMessage(e);
         }
     }
@@ -162,7 +162,7 @@ public abstract class BleCommands {
      * _close.
      */
     public static String runDoorCommand(Context context, String action) {
-        boolean r = CarVoiceMessages.isChinese();
+        boolean zh = CarVoiceMessages.isChinese();
         boolean close = action.endsWith("_close");
         // Strips the six-character _close suffix, so door_rl_close gives base door_rl, d
         // rear_driver and close true.
@@ -190,7 +190,7 @@ public abstract class BleCommands {
                 log("retry after " + msg);
                 execute(context, new DoorCommand(d, close, (byte) 1), nearby);
             }
-            return CarVoiceMessages.describeCommand(action) + (r ? " 完成" : " done");
+            return CarVoiceMessages.describeCommand(action) + (zh ? " 完成" : " done");
         } catch (Exception e) {
             String m = String.valueOf(e.getMessage());
             if (m.contains("not paired") || m.contains("unknown key")) setPaired(context, false);
@@ -256,26 +256,26 @@ public abstract class BleCommands {
      * are matched with contains because they may be embedded in a longer text.
      */
     public static String errorMessage(Exception e) {
-        boolean r = CarVoiceMessages.isChinese();
+        boolean zh = CarVoiceMessages.isChinese();
         String m = String.valueOf(e.getMessage());
-        if (m.equals("no_bt_perm")) return r ? "请先在 App 里允许蓝牙权限" : "Allow Bluetooth permission in the app";
-        if (m.equals("bt_off"))     return r ? "请打开手机蓝牙" : "Turn on Bluetooth";
-        if (m.equals("ble_busy"))   return r ? "上一条还在跟车通话，请稍等再说一次"
+        if (m.equals("no_bt_perm")) return zh ? "请先在 App 里允许蓝牙权限" : "Allow Bluetooth permission in the app";
+        if (m.equals("bt_off"))     return zh ? "请打开手机蓝牙" : "Turn on Bluetooth";
+        if (m.equals("ble_busy"))   return zh ? "上一条还在跟车通话，请稍等再说一次"
                 : (CarVoiceMessages.isSpanish() ? "Aún hablando con el auto, espera un momento" : "Still talking to the car — try again in a moment");
-        if (m.equals("car_not_found")) return r ? "开关车门要在车旁边，附近没找到你的车"
+        if (m.equals("car_not_found")) return zh ? "开关车门要在车旁边，附近没找到你的车"
                 : CarVoiceMessages.isSpanish() ? "Para las puertas tienes que estar junto al auto" : "Doors only work next to the car — car not found nearby";
-        if (m.equals("too_far"))    return r ? "手机锁着时，要走到车旁再说开门（或先解锁手机）"
+        if (m.equals("too_far"))    return zh ? "手机锁着时，要走到车旁再说开门（或先解锁手机）"
                 : CarVoiceMessages.isSpanish() ? "Con el teléfono bloqueado, acércate al auto (o desbloquéalo)" : "Phone is locked: walk up to the car first (or unlock your phone)";
-        if (m.equals("not_linked") || m.equals("not_picked")) return r
+        if (m.equals("not_linked") || m.equals("not_picked")) return zh
                 ? "请先在 App 里点「配对蓝牙钥匙」（可以直接输入车架号）"
                 : "Tap \"Pair Bluetooth key\" in the app first (you can enter your VIN)";
-        if (m.contains("not paired") || m.contains("unknown key")) return r
+        if (m.contains("not paired") || m.contains("unknown key")) return zh
                 ? "蓝牙钥匙还没配好，请在 App 里点「配对蓝牙钥匙」"
                 : "Pair the Bluetooth key in the app first";
         // An unmatched message is logged raw and reported with a generic unstable-connection
         // reply.
         log("door fail raw: " + m);
-        return r ? "蓝牙没连稳，请走近车再说一次"
+        return zh ? "蓝牙没连稳，请走近车再说一次"
                 : (CarVoiceMessages.isSpanish() ? "Bluetooth inestable, acércate al auto e inténtalo otra vez" : "Bluetooth connection dropped — move closer to the car and try again");
     }
 
@@ -362,7 +362,7 @@ public abstract class BleCommands {
      * Never verifies presence. The reply is whatever StatusCommand writes into result[0].
      */
     public static String getStatus(Context context, boolean sleep) {
-        boolean r = CarVoiceMessages.isChinese();
+        boolean zh = CarVoiceMessages.isChinese();
         synchronized (BleCommands.class) {
             logBuffer.setLength(0);
         }
@@ -385,7 +385,7 @@ public abstract class BleCommands {
             String m = String.valueOf(e.getMessage());
             if (m.contains("not paired") || m.contains("unknown key")) setPaired(context, false);
             if (m.equals("car_not_found"))
-                return r ? "查车况要在车旁边，附近没找到你的车"
+                return zh ? "查车况要在车旁边，附近没找到你的车"
                         : CarVoiceMessages.isSpanish() ? "Para ver el estado debes estar junto al auto" : "Car status works next to your car — car not found nearby";
             return errorMessage(e);
         }
