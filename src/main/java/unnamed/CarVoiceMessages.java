@@ -666,11 +666,11 @@ public abstract class CarVoiceMessages {
             } else if ("status".equals(str)) {
                 return getCarStatus(context);
             } else {
-                boolean isChinese2 = isChinese();
+                boolean isChinese = isChinese();
                 // Relative temperature changes are refused before the support check and always
                 // answered with a prompt for an exact value.
                 if (str.startsWith("temp_adj:")) {
-                    if (isChinese2) {
+                    if (isChinese) {
                         return "请直接说调到多少度，比如「空调调到 22 度」";
                     }
                     if (isSpanish()) {
@@ -681,7 +681,7 @@ public abstract class CarVoiceMessages {
                 // Commands for which Tble.supported is false get their label plus a not-supported
                 // suffix; Spanish falls through to the English suffix.
                 if (!Tble.supported(str)) {
-                    if (isChinese2) {
+                    if (isChinese) {
                         StringBuilder sb4 = new StringBuilder();
                         sb4.append(describeCommand(str));
                         sb4.append("暂不支持");
@@ -692,7 +692,7 @@ public abstract class CarVoiceMessages {
                     sb5.append(" isn't supported yet");
                     return sb5.toString();
                 } else if (!BleCommands.isPaired(context)) {
-                    if (isChinese2) {
+                    if (isChinese) {
                         return "第一次用要在车旁配对蓝牙钥匙：App 里点「配对蓝牙钥匙」，再把钥匙卡放到中控读卡位";
                     }
                     if (isSpanish()) {

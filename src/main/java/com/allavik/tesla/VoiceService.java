@@ -92,8 +92,8 @@ public class VoiceService extends Service implements RecognitionListener {
      * Static bridge so helper tasks outside the class can reach the private notifier; the message
      * replaces the text of the ongoing notification.
      */
-    public static void notifyError(VoiceService this0, Exception e) {
-        this0.notifyErrorImpl(e);
+    public static void notifyError(VoiceService service, Exception e) {
+        service.notifyErrorImpl(e);
     }
 
     private void notifyErrorImpl(Exception e) {
@@ -451,9 +451,9 @@ public class VoiceService extends Service implements RecognitionListener {
             this.tts.speak(text, TextToSpeech.QUEUE_ADD, null, "v" + System.nanoTime()); // QUEUE_ADD: queued after anything already being spoken
     }
 
-    public static void showSayHint(VoiceService this0, String str) {
+    public static void showSayHint(VoiceService service, String str) {
 
-        this0.showSayHintImpl(str);
+        service.showSayHintImpl(str);
 
     }
 
@@ -462,18 +462,18 @@ public class VoiceService extends Service implements RecognitionListener {
         notify(chinese ? DigitJoiner.join("说「", str, "，打开后备箱」") : spanish ? DigitJoiner.join("Di \"", str, ", abre el maletero\"") : DigitJoiner.join("Say \"", str, ", open trunk\""));
     }
 
-    public static void notifyDownload(VoiceService this0) {
+    public static void notifyDownload(VoiceService service) {
 
-        this0.notifyDownloadImpl();
+        service.notifyDownloadImpl();
     }
 
     private void notifyDownloadImpl() {
         notify(chinese ? "首次使用，下载语音模型(约40MB)…" : "Downloading voice model (~40MB)…");
     }
 
-    public static void finishSpeak(VoiceService this0) {
+    public static void finishSpeak(VoiceService service) {
 
-        this0.finishSpeakImpl();
+        service.finishSpeakImpl();
     }
 
     private void finishSpeakImpl() {
@@ -489,9 +489,9 @@ public class VoiceService extends Service implements RecognitionListener {
         }
     }
 
-    public static void endSpeakNow(VoiceService this0) {
+    public static void endSpeakNow(VoiceService service) {
 
-        this0.endSpeak();
+        service.endSpeak();
     }
 
     private void endSpeak() {
@@ -505,27 +505,27 @@ public class VoiceService extends Service implements RecognitionListener {
      * This accessor and the ones below it are bridges that let helper tasks read and write private
      * state.
      */
-    public static Handler getMainHandler(VoiceService this0) {
+    public static Handler getMainHandler(VoiceService service) {
 
-        return this0.main;
+        return service.main;
     }
 
-    public static int getSpeakingCount(VoiceService this0) {
+    public static int getSpeakingCount(VoiceService service) {
 
-        return this0.speaking;
+        return service.speaking;
     }
 
-    public static void setSpeakingCount(VoiceService this0, int speaking) {
-        this0.speaking = speaking;
+    public static void setSpeakingCount(VoiceService service, int speaking) {
+        service.speaking = speaking;
     }
 
-    public static SpeechService getSpeech(VoiceService this0) {
-        return this0.speech;
+    public static SpeechService getSpeech(VoiceService service) {
+        return service.speech;
     }
 
-    public static void relistenSpeech(VoiceService this0) {
+    public static void relistenSpeech(VoiceService service) {
 
-        this0.relisten();
+        service.relisten();
     }
 
     /**
@@ -610,8 +610,8 @@ public class VoiceService extends Service implements RecognitionListener {
         }
     }
 
-    public static void applyTtsLanguage(VoiceService this0, int status) {
-        this0.applyTtsLanguageImpl(status);
+    public static void applyTtsLanguage(VoiceService service, int status) {
+        service.applyTtsLanguageImpl(status);
     }
 
     private void applyTtsLanguageImpl(int status) {
@@ -705,9 +705,9 @@ public class VoiceService extends Service implements RecognitionListener {
         applyRenameImpl(input, a, zh, d, w);
     }
 
-    public static void handleRecognized(VoiceService this0, String cmd, String raw) {
+    public static void handleRecognized(VoiceService service, String cmd, String raw) {
 
-        this0.handleRecognizedImpl(cmd, raw);
+        service.handleRecognizedImpl(cmd, raw);
     }
 
     /**
@@ -743,16 +743,16 @@ public class VoiceService extends Service implements RecognitionListener {
         Toast.makeText(a, zh ? "以后喊「" + shown + "，打开后备箱」" : ("Now say \"" + shown + ", open the trunk\""), Toast.LENGTH_LONG).show();
     }
 
-    public static void runCommand(VoiceService this0, String cmd) {
-        this0.runCommandImpl(cmd);
+    public static void runCommand(VoiceService service, String cmd) {
+        service.runCommandImpl(cmd);
     }
 
-    public static void onAudioModeChanged(VoiceService this0, int mode) {
-        this0.onAudioModeChangedImpl(mode);
+    public static void onAudioModeChanged(VoiceService service, int mode) {
+        service.onAudioModeChangedImpl(mode);
     }
 
     /**
-     * Only a 0 result posts task code 3 after 1.5 s; any other value does nothing.
+     * Only MODE_NORMAL posts task code 3 after 1.5 s; any other mode does nothing.
      */
     private void onAudioModeChangedImpl(int mode) {
         if (mode == AudioManager.MODE_NORMAL) {
@@ -760,8 +760,8 @@ public class VoiceService extends Service implements RecognitionListener {
         }
     }
 
-    public static void bootFailed(VoiceService this0, Exception e) {
-        this0.onBootFailed(e);
+    public static void bootFailed(VoiceService service, Exception e) {
+        service.onBootFailed(e);
     }
 
     private void runCommandImpl(String cmd) {
@@ -778,8 +778,8 @@ public class VoiceService extends Service implements RecognitionListener {
         }
     }
 
-    public static void queryAiIntent(VoiceService this0, String text) {
-        this0.queryAiIntentImpl(text);
+    public static void queryAiIntent(VoiceService service, String text) {
+        service.queryAiIntentImpl(text);
     }
 
     private void queryAiIntentImpl(String text) {
@@ -823,8 +823,8 @@ public class VoiceService extends Service implements RecognitionListener {
         main.post(new CallbackTask(this, cmd, text, (byte) 8));
     }
 
-    public static void bootEngine(VoiceService this0) {
-        this0.boot();
+    public static void bootEngine(VoiceService service) {
+        service.boot();
     }
 
     private static final String MASK = "••••••";
