@@ -60,7 +60,7 @@ public class VoiceServiceTest {
 
     @Before
     public void setUp() {
-        // The alert loop and the usage events talk to servers that belong to other issues.
+        // The alert loop and the usage events talk to servers that ServerJobsTest covers; these tests keep them quiet.
         CarAlertManager.started = true;
         app().getSharedPreferences("events", 0).edit().putBoolean("voice_on", true).putBoolean("first_cmd", true).commit();
         Car.reset();
