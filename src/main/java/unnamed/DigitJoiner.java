@@ -18,8 +18,8 @@ public final class DigitJoiner {
 
     private DigitJoiner() {}
 
-    public static String join(String head, String separator, String tail) {
-        return head + separator + tail;
+    public static String join(String prefix, String middle, String suffix) {
+        return prefix + middle + suffix;
     }
 
     /** prefix first, then the number, as in "write_133". */
